@@ -1,0 +1,26 @@
+package com.mivorio.dev746621.app857611;
+
+final class Audio430208$16 implements PageDownloader.DownloadCallback {
+    final AudioItem val$item;
+    final Audio430208 this$0;
+
+    Audio430208$16(Audio430208 audio430208, AudioItem audioitem) {
+        super();
+        this$0 = audio430208;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ResultItem resultitem) {
+        Audio430208.access$3300(this$0, val$item, resultitem);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only failure codes -3 and -1 keep the returned text in lastBadHtml; any other failure is
+        // ignored here.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,404 @@
+package com.mivorio.dev746621.app857611;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE intents one at a time on the IntentService worker thread. Each
+ * step stores its status in shared preferences, where other components read it through readStatus.
+ * CANCEL is acted on in onStartCommand.
+ */
+public class Audio430208_PlaylistManager extends IntentService
+{
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * These fields are volatile because onStartCommand and onDestroy run on the main thread while
+     * onHandleIntent runs on the worker thread.
+     */
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    /**
+     * The field is static, so the playlist outlives any one service instance for as long as the
+     * process lives.
+     */
+    private static Playlist sPlaylist;
+    private volatile PlaylistStatus status;
+
+    public Audio430208_PlaylistManager() {
+        super("Audio430208_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.LOAD", null, context, Audio430208_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", s);
+        // A maximum age of 0 makes loadPlaylist accept a saved playlist of any age. Without this
+        // extra, onHandleIntent uses 86400000 ms, which is 24 hours.
+        intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    /**
+     * Returns null when the read is cancelled or fails, the file is missing, an I/O error occurs
+     * or the file is stale. Cancelled and failed reads leave the status the caller set.
+     */
+    private Playlist loadPlaylist(final String s, final long maxAge) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                // The time is taken before the read, so time spent reading is not counted in the
+                // age.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.read(this, s);
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    return null;
+                }
+                // With the 24-hour default, a playlist saved 25 hours ago gives an age of
+                // 90000000, which exceeds 86400000, so it is STALE. A timestamp in the future
+                // gives a negative age, which also counts as stale.
+                final long age = currentTimeMillis - this.loader.timestamp;
+                // a non-positive maximum age accepts any saved playlist
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                playlist = this.loader.createPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                // AudioService is told before the caller stores the playlist and broadcasts.
+                AudioService.playlistLoaded(playlist);
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+                return playlist;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
+            return playlist;
+        }
+        return playlist;
+    }
+
+    /**
+     * Returns UNKNOWN when nothing is stored. Enum.valueOf throws IllegalArgumentException if the
+     * stored string is not a PlaylistStatus name.
+     */
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return valueOf;
+    }
+
+    /**
+     * This name ends with a dot, unlike the preference file that readStatus and setStatus open.
+     */
+    public static String getPreferencesName() {
+        return "com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.";
+    }
+
+    static void setPlaylist(final Playlist sPlaylist) {
+        Audio430208_PlaylistManager.sPlaylist = sPlaylist;
+    }
+
+    /**
+     * A null playlist, or a null or empty file name, gives ERROR_SAVING and an error broadcast. On
+     * success, SAVED is stored before PLAYLIST_SAVED is sent.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        if (playlist != null && s != null && !"".equals(s)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.loader = new Playlist.PlaylistLoader(playlist);
+            if (this.loader != null) {
+                try {
+                    this.loader.write(this, s);
+                    this.setStatus(PlaylistStatus.SAVED);
+                    final Intent intent = new Intent();
+                    intent.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", s);
+                    this.broadcastManager.a(intent);
+                    return;
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                    this.setStatus(PlaylistStatus.ERROR_SAVING);
+                    this.broadcastError(s, null);
+                    return;
+                }
+            }
+            return;
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+
+    /**
+     * commit() writes synchronously, so a receiver of the broadcast that follows reads the new
+     * status through readStatus.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The status extra comes from the field, so callers must set the status first. The file name
+     * and playlist id extras are added only when they are non-null.
+     */
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.a(intent);
+    }
+
+    static Playlist getPlaylist() {
+        return Audio430208_PlaylistManager.sPlaylist;
+    }
+
+    /**
+     * These helpers read the stored status rather than the field, so they work without the service
+     * instance.
+     */
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Every broadcast goes through this local manager, so only receivers in this app process
+        // get them.
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // While the status is SAVING the loader is left alone so the file write can finish.
+        // Otherwise a loader that is still loading or saving is marked cancelled.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.LOAD".equals(action)) {
+                // LOADING is stored first, so isLoadingOrExpanding reports true during the read.
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME");
+                // 86400000 ms is 24 hours. createLoadIntent always passes 0 instead.
+                final long longExtra = intent.getLongExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // A null or empty file name gives ERROR_LOADING without any read.
+                if (stringExtra != null && !"".equals(stringExtra)) {
+                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    // A cancel from the flag, the loader or the expander turns the result into
+                    // CANCELLED_LOADING, even if a playlist was read.
+                    if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+                        if (loadPlaylist != null) {
+                            if (loadPlaylist != null) {
+                                final Intent loadedBroadcast = new Intent();
+                                loadedBroadcast.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                                // The static playlist is replaced before the broadcast, so
+                                // receivers that call getPlaylist see the new one.
+                                Audio430208_PlaylistManager.sPlaylist = loadPlaylist;
+                                loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", stringExtra);
+                                loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                                this.broadcastManager.a(loadedBroadcast);
+                            }
+                            return;
+                        }
+                        // The status extra says why nothing loaded: STALE, NOT_FOUND,
+                        // ERROR_LOADING, or still LOADING after a failed read.
+                        final Intent notLoadedBroadcast = new Intent();
+                        notLoadedBroadcast.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        notLoadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.a(notLoadedBroadcast);
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, null);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+            }
+            else if ("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.EXPAND".equals(action)) {
+                // Expansion works on the current static playlist. With none, it ends in
+                // ERROR_EXPANDING with no id.
+                this.setStatus(PlaylistStatus.EXPANDING);
+                final Playlist current = Audio430208_PlaylistManager.sPlaylist;
+                if (current != null) {
+                    final String playlistId = current.id;
+                    // The four array resource ids default to 0. Resources.getStringArray throws
+                    // Resources.NotFoundException for an id that does not exist.
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME");
+                    boolean booleanExtra;
+                    // An empty file name turns off saving. A null one does not, and savePlaylist
+                    // then reports ERROR_SAVING.
+                    if (!"".equals(stringExtra2)) {
+                        booleanExtra = intent.getBooleanExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    }
+                    else {
+                        booleanExtra = false;
+                    }
+                    Playlist expanded;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        String cancelledId;
+                        if (current != null) {
+                            cancelledId = current.id;
+                        }
+                        else {
+                            cancelledId = null;
+                        }
+                        this.broadcastError(null, cancelledId);
+                        expanded = null;
+                    }
+                    else if (current != null) {
+                        final Resources resources = this.getResources();
+                        expanded = null;
+                        if (resources != null) {
+                            // The builder keeps the current id and name and copies the title,
+                            // artist, description and artwork. Tracks come from the four parallel
+                            // arrays.
+                            this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final Playlist.PlaylistBuilder expander = this.expander;
+                                expander.title = current.title;
+                                expander.artist = current.artist;
+                                expander.description = current.description;
+                                expander.artwork = current.artwork;
+                                expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    else {
+                        expanded = null;
+                    }
+                    // A cancel during the build takes precedence over a built playlist.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                    else if (expanded != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        // AudioService receives the playlist from before expansion; the static
+                        // field is replaced just after.
+                        AudioService.playlistExpanded(current);
+                        if (expanded != null) {
+                            final Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                            Audio430208_PlaylistManager.sPlaylist = expanded;
+                            expandedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.a(expandedBroadcast);
+                        }
+                        // The save runs after the EXPANDED broadcast, so the status then moves on
+                        // to SAVED or ERROR_SAVING.
+                        if (booleanExtra) {
+                            this.savePlaylist(expanded, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, playlistId);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+            }
+            else if ("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.SAVE".equals(action)) {
+                // Saves whatever the static playlist holds. With none, savePlaylist stores
+                // ERROR_SAVING.
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(Audio430208_PlaylistManager.sPlaylist, intent.getStringExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // cancellation is handled here so it is not queued behind running work
+        if (intent != null && "com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            // The flag is never cleared, so any later LOAD or EXPAND this instance handles reports
+            // as cancelled.
+            this.cancelled = true;
+            if (this.loader != null) {
+                // The loader is marked cancelled here, on the main thread, while the worker may
+                // still be reading.
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still passed on and queued, and onHandleIntent matches it without
+        // doing anything.
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

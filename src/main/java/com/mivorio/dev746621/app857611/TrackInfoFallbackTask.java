@@ -1,0 +1,31 @@
+package com.mivorio.dev746621.app857611;
+
+final class TrackInfoFallbackTask implements Runnable {
+
+	final Audio430211 owner;
+	final AudioItem item;
+	
+	TrackInfoFallbackTask(Audio430211 audio430211, AudioItem audioitem){
+	    owner = audio430211;
+	    item = audioitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+	    // Same steps as TrackInfoLoadCallback with no track info, except access$5500 runs before
+	    // the fields are set.
+	    owner.removeDialog(3);
+	    Audio430211.access$5300(owner);
+	    Audio430211.access$5500(owner);
+	    owner.trackInfoTitle = item.title;
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    Audio430211.access$5100(owner);
+	    owner.showingTrackInfo = true;
+	    owner.showDialog(2);
+	}
+}

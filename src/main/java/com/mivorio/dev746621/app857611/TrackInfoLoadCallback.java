@@ -1,0 +1,41 @@
+package com.mivorio.dev746621.app857611;
+
+final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+	final Audio430211 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(Audio430211 audio430211, AudioItem audioitem){
+	    owner = audio430211;
+	    item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+	    // Dialog 3 is removed before dialog 2 is shown.
+	    owner.removeDialog(3);
+	    Audio430211.access$5300(owner);
+	    owner.trackInfoTitle = item.title;
+	    // A missing track info leaves empty strings rather than null, so the fields are always
+	    // set.
+	    if(trackinfo != null)
+	    {
+	        owner.trackInfoArtist = trackinfo.artist;
+	        owner.trackInfoAlbum = trackinfo.album;
+	        owner.trackInfoYear = trackinfo.year;
+	    } else
+	    {
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+	    }
+	    // Always cleared, since this path has no stream info.
+	    owner.trackInfoShoutcast = "";
+	    owner.trackInfoDescription = item.description;
+	    Audio430211.access$5100(owner);
+	    owner.showingTrackInfo = true;
+	    Audio430211.access$5500(owner);
+	    owner.showDialog(2);
+	}
+}
