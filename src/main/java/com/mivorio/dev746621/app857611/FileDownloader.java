@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
@@ -25,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Queued downloads cancelled before they started. */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -89,7 +94,7 @@ public class FileDownloader extends IntentService {
                 }
                 progressIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev746621.app857611.extra.TO_PATH", finalOutputPath);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             try {
@@ -132,7 +137,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtras(originalIntent.getExtras());
         }
         progressIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -144,7 +149,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev746621.app857611.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -169,6 +174,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         fromUri = intent.getStringExtra("com.mivorio.dev746621.app857611.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev746621.app857611.extra.TIMESTAMP", 0);
+        cancelled = cancelledUris.remove(fromUri);
 
         final String destPath = intent.getStringExtra("com.mivorio.dev746621.app857611.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev746621.app857611.extra.ACCEPT_HEADER");
@@ -180,7 +186,7 @@ public class FileDownloader extends IntentService {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
         }
         else {
-            final File file = downloadFile(fromUri, destPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+            final File file = cancelled ? null : downloadFile(fromUri, destPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
             // Cancellation is checked before the result, so a cancelled run never reports
             // DOWNLOADED even if a file was returned.
@@ -196,7 +202,7 @@ public class FileDownloader extends IntentService {
                 }
                 completeIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
                 completeIntent.putExtra("com.mivorio.dev746621.app857611.extra.TO_PATH", file.getAbsolutePath());
-                broadcastManager.a(completeIntent);
+                broadcastManager.sendBroadcast(completeIntent);
             }
         }
     }
@@ -220,11 +226,13 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
                     }
-
-                    broadcastCancelled(this.fromUri, intent);
-                    // Ends the service, so onDestroy runs and sets the cancel flags again.
-                    stopSelf();
+                    // onHandleIntent reports CANCELLED once the running download returns.
                 }
+                else if ((fileUri.length() > 0) && !fileUri.equals(this.fromUri)) {
+                    cancelledUris.add(fileUri);
+                }
+                // A cancel is not queued as a download.
+                return START_NOT_STICKY;
             }
         }
 
@@ -262,7 +270,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev746621.app857611.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.mivorio.dev746621.app857611.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // Returns true once cancelled, and no progress broadcast is sent then.
