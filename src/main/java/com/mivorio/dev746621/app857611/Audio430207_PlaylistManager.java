@@ -88,7 +88,7 @@ public class Audio430207_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (! (playlistLoader.isCancelled() || playlistLoader.hasError()))
+                if (! (playlistLoader.isCancelled() || playlistLoader.isFailed()))
                 {
                     // Check age
                     long age = current_time - playlistLoader.timestamp;
@@ -104,7 +104,7 @@ public class Audio430207_PlaylistManager extends IntentService
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -244,7 +244,7 @@ public class Audio430207_PlaylistManager extends IntentService
         if ( (status != PlaylistStatus.SAVING) && (playlistLoader != null) )
         {
             if ( playlistLoader.isLoading() || playlistLoader.isSaving() )
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ( (playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()) )
@@ -355,7 +355,7 @@ public class Audio430207_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     }
 					else if (playlist != null)
                     {
@@ -366,7 +366,7 @@ public class Audio430207_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -377,13 +377,13 @@ public class Audio430207_PlaylistManager extends IntentService
 
                                 String[] types = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.creator = playlist.creator;
-                                playlistExpander.info = playlist.info;
-                                playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
+								playlistExpander.artist = playlist.artist;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.artwork = playlist.artwork;
+								playlistExpander.genre = playlist.genre;
 
                                 Playlist.PlaylistExpander expander = playlistExpander.addTracks(files, titles, descriptions, types);
-                                playlist = expander.createPlaylist();
+                                playlist = expander.build();
                             }
                             else
                                 playlist = null;
@@ -404,7 +404,7 @@ public class Audio430207_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(sourcePlaylist);
 
 						if (playlist != null)
                         {
@@ -464,7 +464,7 @@ public class Audio430207_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             // stopSelf() without a start ID stops the service even while other intents are still

@@ -24,7 +24,7 @@ public class Audio430208_PlaylistManager extends IntentService
      * onHandleIntent runs on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     /**
      * The field is static, so the playlist outlives any one service instance for as long as the
@@ -59,7 +59,7 @@ public class Audio430208_PlaylistManager extends IntentService
                 // The time is taken before the read, so time spent reading is not counted in the
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, s);
+                this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
@@ -72,7 +72,7 @@ public class Audio430208_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller stores the playlist and broadcasts.
                 AudioService.playlistLoaded(playlist);
@@ -125,13 +125,13 @@ public class Audio430208_PlaylistManager extends IntentService
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, s);
+                    this.loader.save(this, s);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", s);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException ex) {
@@ -178,7 +178,7 @@ public class Audio430208_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() {
@@ -218,7 +218,7 @@ public class Audio430208_PlaylistManager extends IntentService
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio430208_PlaylistManager extends IntentService
                                 Audio430208_PlaylistManager.sPlaylist = loadPlaylist;
                                 loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", stringExtra);
                                 loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcastManager.a(loadedBroadcast);
+                                this.broadcastManager.sendBroadcast(loadedBroadcast);
                             }
                             return;
                         }
@@ -261,7 +261,7 @@ public class Audio430208_PlaylistManager extends IntentService
                         notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         notLoadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.a(notLoadedBroadcast);
+                        this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -307,26 +307,26 @@ public class Audio430208_PlaylistManager extends IntentService
                             cancelledId = null;
                         }
                         this.broadcastError(null, cancelledId);
-                        expanded = null;
+                        return;
                     }
                     else if (current != null) {
                         final Resources resources = this.getResources();
                         expanded = null;
                         if (resources != null) {
-                            // The builder keeps the current id and name and copies the title,
-                            // artist, description and artwork. Tracks come from the four parallel
+                            // The expander keeps the current id and name and copies the artist,
+                            // album, artwork and genre. Tracks come from the four parallel
                             // arrays.
-                            this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                final Playlist.PlaylistBuilder expander = this.expander;
-                                expander.title = current.title;
+                                final Playlist.PlaylistExpander expander = this.expander;
                                 expander.artist = current.artist;
-                                expander.description = current.description;
+                                expander.album = current.album;
                                 expander.artwork = current.artwork;
+                                expander.genre = current.genre;
                                 expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
@@ -350,7 +350,7 @@ public class Audio430208_PlaylistManager extends IntentService
                             expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             Audio430208_PlaylistManager.sPlaylist = expanded;
                             expandedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(expandedBroadcast);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.

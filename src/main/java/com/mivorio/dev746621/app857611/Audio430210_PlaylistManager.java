@@ -68,13 +68,13 @@ public class Audio430210_PlaylistManager extends IntentService {
 				// modification time in the future, also counts as stale. Example: with a max age
 				// of 86,400,000 ms and a file modified 25 hours earlier, age is 90,000,000 ms, so
 				// STALE is set and null is returned.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 				
-				playlist = loader.build(this);			
+				playlist = loader.getPlaylist(this);			
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.playlistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Audio430210_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// savePlaylist puts the save in loader, so the loader is left running while saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -187,7 +187,7 @@ public class Audio430210_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -254,7 +254,7 @@ public class Audio430210_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -296,7 +296,7 @@ public class Audio430210_PlaylistManager extends IntentService {
                 		lastPlaylist = playlist;
             			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        				broadcaster.a(broadcastIntent);
+        				broadcaster.sendBroadcast(broadcastIntent);
         			}
         		}
         		else {
@@ -308,7 +308,7 @@ public class Audio430210_PlaylistManager extends IntentService {
             		// loader reported failure.
             		broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    				broadcaster.a(broadcastIntent);
+    				broadcaster.sendBroadcast(broadcastIntent);
         		}
         		return;
 	        }
@@ -338,6 +338,7 @@ public class Audio430210_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						Resources res = getResources();
@@ -352,12 +353,12 @@ public class Audio430210_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								
-								// Copies the old path, title, type and flags to the expanded
+								// Copies the old artist, album, artwork and genre to the expanded
 								// playlist.
-								expander.path = oldPlaylist.path;
-								expander.title = oldPlaylist.title;
-								expander.type = oldPlaylist.type;
-								expander.flags = oldPlaylist.flags;
+								expander.artist = oldPlaylist.artist;
+								expander.album = oldPlaylist.album;
+								expander.artwork = oldPlaylist.artwork;
+								expander.genre = oldPlaylist.genre;
 								
 								// Expand playlist from resources
 								playlist = expander
@@ -389,7 +390,7 @@ public class Audio430210_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so listeners get EXPANDED before
 						// SAVED or the save error.

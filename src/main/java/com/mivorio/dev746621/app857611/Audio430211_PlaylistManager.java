@@ -320,7 +320,7 @@ public class Audio430211_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running or pending load is cancelled, but a save is allowed to finish.
-        if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isRunning() || this.loader.isPending() ) ) {
+        if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) ) {
             this.loader.state = LoaderState.CANCELLED;
         }
         if ( this.expander != null && ( this.expander.isRunning() || this.expander.isPending() ) ) {
@@ -402,21 +402,22 @@ public class Audio430211_PlaylistManager extends IntentService {
             if ( this.cancelRequested ) { // check for cancellation
                 this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 this.broadcastError( null, playlist.id );
+                return;
             }
             else if ( playlist != null ) { // original playlist must not be null
                 final Resources resources = this.getResources();
                 if ( resources != null ) {
-                    this.expander = new PlaylistExpander( playlist.id, playlist.title );
+                    this.expander = new PlaylistExpander( playlist.id, playlist.name );
                     if ( this.expander != null ) {
                         final String[] files = resources.getStringArray( filesResId );
                         final String[] titles = resources.getStringArray( titlesResId );
                         final String[] descriptions = resources.getStringArray( descriptionsResId );
                         final String[] trackTypes = resources.getStringArray( trackTypesResId );
-                        this.expander.defaultArtist = playlist.defaultArtist;
-                        this.expander.defaultAlbum = playlist.defaultAlbum;
-                        this.expander.defaultImage = playlist.defaultImage;
-                        this.expander.defaultGenre = playlist.defaultGenre;
-                        localPlaylist = this.expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+                        this.expander.artist = playlist.artist;
+                        this.expander.album = playlist.album;
+                        this.expander.artwork = playlist.artwork;
+                        this.expander.genre = playlist.genre;
+                        localPlaylist = this.expander.addTracks( files, titles, descriptions, trackTypes ).build();
                     }
                 }
             }

@@ -14,7 +14,12 @@ final class TestServer implements AutoCloseable {
     private final HttpServer server;
 
     TestServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    /** On a fixed port, for the remote entries that the track arrays name (localhost:8746). */
+    TestServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
