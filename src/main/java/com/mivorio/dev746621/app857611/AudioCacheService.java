@@ -529,19 +529,13 @@ public class AudioCacheService extends Service
 
     /**
      * Returns true if the uri is already pending, if it is already on disk, or if a download was
-     * queued. Returns false with no map, an empty uri, or downloads not allowed. A pending uri
-     * returns before the counter and notification are touched, so repeat requests are not counted
-     * twice.
+     * queued. Returns false with no map, an empty uri, or downloads not allowed. Only a started
+     * download touches the counter and notification, so repeat requests are not counted twice.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // Each accepted call raises activeDownloads. Receivers lower it and drop the foreground
-        // state only when it reaches 0.
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // Overwrite only skips this check. A cached entry whose file has vanished from disk
             // falls through and is downloaded again.
@@ -555,6 +549,13 @@ public class AudioCacheService extends Service
                     intent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev746621.app857611.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(intent);
+                    // The file is there already, so a download and play plays it now.
+                    if (autoplay && (autoplayIntent != null)) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -585,6 +586,11 @@ public class AudioCacheService extends Service
                 // An HTML response is refused instead of being stored as the audio file.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev746621.app857611.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // Each started download raises activeDownloads. Receivers lower it and drop the
+                // foreground state only when it reaches 0.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Added after startService. Broadcasts are delivered later on this same main
                 // thread, so none can see the uri missing from the set.
@@ -792,11 +798,7 @@ public class AudioCacheService extends Service
                     String errorMessage = intent.getStringExtra("com.mivorio.dev746621.app857611.extra.ERROR_MESSAGE");
                     // With no message, the generic error broadcast is sent instead.
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev746621.app857611.AudioCache.broadcast.ERROR");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.mivorio.dev746621.app857611.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        sendErrorBroadcastWithMessage(fromUri, errorMessage);
                     } else {
                         sendErrorBroadcast();
                     }

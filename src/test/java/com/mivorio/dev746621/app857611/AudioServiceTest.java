@@ -18,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Set;
 
 /** P2: the playback service driven through its intents and binder, with Robolectric's player. */
@@ -31,7 +29,7 @@ public class AudioServiceTest {
     private static final String P = "com.mivorio.dev746621.app857611.";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final Set<DataSource> failing = new HashSet<>();
+    private Set<DataSource> failing;
     private AudioService service;
     private BroadcastLog log;
     private Playlist playlist;
@@ -39,7 +37,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
+        failing = new Host().failing;
         log = new BroadcastLog(context, P + "broadcast.STATE_CHANGED", P + "broadcast.TRACK_CHANGED", P + "broadcast.ERROR",
                 P + "broadcast.NOW_PLAYING_TEXT_CHANGED", P + "broadcast.POSITION_CHANGED");
         AudioService created = Robolectric.buildService(AudioService.class).create().get();

@@ -53,6 +53,7 @@ public class FileDownloaderTest {
                         // the client went away
                     }
                 });
+        new Host();
         log = new BroadcastLog(context, BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS",
                 BROADCAST + "DOWNLOADED", BROADCAST + "CANCELLED", BROADCAST + "ERROR");
         downloader = Robolectric.buildService(FileDownloader.class).create().get();

@@ -52,6 +52,7 @@ public class PlaylistManagerTest {
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
+        new Host();
         managerClass = (Class<? extends IntentService>) Class.forName(P + screen + "_PlaylistManager");
         manager = Robolectric.buildService(managerClass).create().get();
         prefix = P + screen + ".PlaylistManager.";
