@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class MediaHost {
     public static final int PORT = 8746;
     static final int RATE = 8000;
-    static final String SONG = "Mivorio Live - Test Tone";
+    public static final String SONG = "Mivorio Live - Test Tone";
 
     private final HttpServer server;
     private final AtomicInteger listeners = new AtomicInteger();

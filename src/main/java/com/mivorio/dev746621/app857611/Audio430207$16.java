@@ -3,7 +3,7 @@ package com.mivorio.dev746621.app857611;
 /**
  * Download callback that forwards the result to the outer screen for this item.
  */
-final class Audio430207$16 implements MetadataTask.DownloadCallback
+final class Audio430207$16 implements StreamInfoTask.DownloadCallback
 {
 	final Audio430207 outer;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio430207$16 implements MetadataTask.DownloadCallback
 	}
 
 	@Override
-	public final void onResult(ResultItem paramResultItem)
+	public final void onResult(ShoutcastInfo paramResultItem)
 	{
-		Audio430207.access$3300(outer, item, paramResultItem);
+		outer.showTrackInfo(paramResultItem, item);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt)
+	public final void onFailure(String paramString, int paramInt)
 	{
 		// Only status codes -3 and -1 store the message in lastInfoHtml. Other codes are ignored.
 		switch (paramInt)

@@ -16,7 +16,7 @@ final class Audio430207$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio430207.access$5300(outer);
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		if (paramTrackInfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio430207$17 implements TrackInfoCallback
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio430207.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio430207.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio430207$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio430207.access$5300(outer);
-		Audio430207.access$5500(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio430207.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

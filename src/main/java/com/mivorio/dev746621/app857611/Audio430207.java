@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -174,7 +176,7 @@ public class Audio430207 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can still be null here, and every later use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -235,11 +237,15 @@ public class Audio430207 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is given its data and index file names as soon as it connects.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio430207_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio430207_cache.dat");
+            // Brings the cache records in step with the files and the player.
+            infoTask = new PlaylistCacheTask();
+            infoTask.activity = Audio430207.this;
+            infoTask.execute();
         }
 
         @Override
@@ -350,7 +356,7 @@ public class Audio430207 extends MivorioActivity
                 } else {
                     rVal = itemName;
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (rVal.length() > 0) {
                         rVal += " ";
                     }
@@ -459,7 +465,23 @@ public class Audio430207 extends MivorioActivity
         startService(playlistIntent);
     }
 
-    private void showTrackInfo(final ShoutcastInfo info, final AudioItem item) {
+    /** Clears the finished lookup, so onSaveInstanceState no longer records a fetch in progress. */
+    void resetTrackInfo() {
+        runningTask = null;
+        pendingItem = null;
+    }
+
+    /** A new track's info starts at the top. */
+    void updateTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /** Drops the info dialog so showDialog builds it afresh for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final ShoutcastInfo info, final AudioItem item) {
         // The task markers are cleared first, so onSaveInstanceState no longer records a fetch in
         // progress.
         runningTask = null;
@@ -560,7 +582,7 @@ public class Audio430207 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A second shuffle is skipped when the service list already has the UI list's
                 // order, so both keep one order.
-                if ((playlist == null) || !svcPlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -645,12 +667,12 @@ public class Audio430207 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(yesNoListener)
-            .b(yesNoListener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesNoListener)
+            .setNegativeButton(android.R.string.cancel, yesNoListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void updatePlayPauseButtons(boolean andInvalidate) {
@@ -747,11 +769,11 @@ public class Audio430207 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                // Starts a comparison pass. Keep this call ahead of the isEqual call that follows.
+                // Starts a comparison pass. Keep this call ahead of the matches call that follows.
                 Playlist.beginComparison();
                 // When the service's list already equals the activity's playlist, the index
                 // remapping is skipped and only the player state is copied over.
-                if (!svcPlaylist.isEqual((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // A different list in the service is not replaced. Return before setPlaylist,
                     // leaving its current track and state untouched.
                     if (!svcPlaylist.isSame(newPlaylist)) {
@@ -763,7 +785,7 @@ public class Audio430207 extends MivorioActivity
                     // finds it.
                     int current = svcPlaylist.getCurrentIndex();
                     if (current == -1
-                            || !AudioItem.areSame(svcPlaylist.get(current),
+                            || !AudioItem.areSame(svcPlaylist.getItem(current),
                                 audioService.getCurrentItem())) {
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
@@ -974,7 +996,7 @@ public class Audio430207 extends MivorioActivity
         // the resource arrays named in the extras.
         Playlist.PlaylistBuilder playlistBuilder =
             new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio430207/playlist_857611_746621_430207";
+        playlistBuilder.path = "Audio430207/playlist_857611_746621_430207";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -1168,7 +1190,7 @@ public class Audio430207 extends MivorioActivity
     private void hideRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             // The menu isn't there yet; do it once it has been created.
@@ -1181,7 +1203,7 @@ public class Audio430207 extends MivorioActivity
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressRunning = false;
     }
@@ -1202,7 +1224,7 @@ public class Audio430207 extends MivorioActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Read once per pass. A record counts as downloaded only when storage is available
                 // and its file exists.
-                boolean storageAccess = CacheSettings.isStorageAvailable();
+                boolean storageAccess = CacheSettings.isCachingEnabled();
                 boolean canDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1215,26 +1237,26 @@ public class Audio430207 extends MivorioActivity
                     // isCancelled() is checked for each item, so the cancel(true) in onStop ends
                     // the pass between tracks rather than after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(svcItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentTrack = item.isSameTrack(svcItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record flagged downloaded whose file has gone, or whose
                                 // storage is unavailable, loses the flag.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAccess && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updateUi = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file is there, otherwise the state falls back to NONE.
                                     if (storageAccess && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                     }
                                     updateUi = true;
@@ -1244,15 +1266,15 @@ public class Audio430207 extends MivorioActivity
                                 // allowed, and never for live streams or items that are not
                                 // cacheable.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
                                            && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING marker on any track the service is
                                     // not playing is stale and becomes STOPPED.
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setItemStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
@@ -1276,7 +1298,7 @@ public class Audio430207 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 updateUi = true;
                             }
                         }
@@ -1286,24 +1308,24 @@ public class Audio430207 extends MivorioActivity
                     // left alone.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAccess && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAccess && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -1545,7 +1567,7 @@ public class Audio430207 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int groupPosition) {
+    public final void onTrackClick(int groupPosition) {
         if (groupPosition < 0) {
             return;
         }
@@ -1606,7 +1628,7 @@ public class Audio430207 extends MivorioActivity
         if (!playlist.isValidIndex(groupPosition)) {
             return;
         }
-        AudioItem item = playlist.get(groupPosition);
+        AudioItem item = playlist.getItem(groupPosition);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The track index rides as the item id and the action as the group id;
@@ -1709,8 +1731,8 @@ public class Audio430207 extends MivorioActivity
         if (tint == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.wrap(this, toolbarTheme);
-                this.primaryColor = ThemeUtils.getControlColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             this.primaryColor = tint;
@@ -1720,8 +1742,8 @@ public class Audio430207 extends MivorioActivity
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.wrap(this, toolbarTheme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, this.primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, this.primaryColor);
         }
         ImageView iv;
         TextView tv;
@@ -1790,7 +1812,7 @@ public class Audio430207 extends MivorioActivity
 
         AudioItem item = null;
         if (playlist.isValidIndex(trackIndex)) {
-            item = playlist.get(trackIndex);
+            item = playlist.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1857,10 +1879,10 @@ public class Audio430207 extends MivorioActivity
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return
-                    new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(
+                    new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int button) {
@@ -1869,13 +1891,13 @@ public class Audio430207 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1896,13 +1918,7 @@ public class Audio430207 extends MivorioActivity
                         if (isNewInfoHtml(pi.uri)) {
                             pendingItem = pi;
 
-                            TrackInfoTask.StreamInfoCallback callback =
-                                new TrackInfoTask.StreamInfoCallback() {
-                                    @Override
-                                    public void onTaskComplete(final AudioItem item, final ShoutcastInfo info) {
-                                        showTrackInfo(info, pi);
-                                    }
-                                };
+                            StreamInfoTask.DownloadCallback callback = new Audio430207$16(this, pi);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             runningTask = task;
                             task.execute(new String[]{pi.uri});
@@ -1912,36 +1928,9 @@ public class Audio430207 extends MivorioActivity
                         return;
                     }
                     pendingItem = pi;
-                    final TrackInfoTask.MetadataCallback callback =
-                        new TrackInfoTask.MetadataCallback() {
-                            @Override
-                            public void onTaskComplete(final AudioItem item, final FileMetadata info) {
-                                // The in-flight markers are cleared before posting, so a cancel
-                                // after this point finds nothing to cancel.
-                                runningTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // File tags fill title, artist, album and year.
-                                            // Description and stream text are cleared so a
-                                            // previous stream's values do not show.
-                                            removeDialog(DIALOG_PROGRESS);
-                                            infoTitle = info.title;
-                                            infoArtist = info.artist;
-                                            infoAlbum = info.album;
-                                            infoYear = info.year;
-                                            infoDescription = null;
-                                            infoShoutcast = null;
-                                            infoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            Audio430207.this.showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                    // File tags fill artist, album and year beside the track's own title and
+                    // description.
+                    final TrackInfoCallback callback = new Audio430207$17(this, pi);
                     if (pi.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         runningTask = task;
@@ -1949,8 +1938,8 @@ public class Audio430207 extends MivorioActivity
                             String uri = pi.uri;
                             String folder = playlist.folder;
                             // Assets live under playlist.folder when it is set: folder "audio" and
-                            // uri "a.mp3" open "audio/a.mp3". If openFd throws, the progress
-                            // dialog is dismissed and no info is shown.
+                            // uri "a.mp3" open "audio/a.mp3". If openFd throws, the info dialog
+                            // shows the track's own title and description.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1958,15 +1947,8 @@ public class Audio430207 extends MivorioActivity
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            runningTask = null;
-                            pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio430207$18(this, pi));
                             }
                             return;
                         }
@@ -1978,14 +1960,10 @@ public class Audio430207 extends MivorioActivity
                     task.execute(new String[]{pi.uri});
                     return;
                 }
-                // No pending item means nothing to fetch, so the progress dialog is dismissed.
+                // No pending item means nothing to fetch, so the progress dialog is dismissed and
+                // the user told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio430207$19(this));
                 }
                 break;
 
@@ -2275,7 +2253,7 @@ public class Audio430207 extends MivorioActivity
                 // Otherwise the playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder =
                     new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Audio430207/playlist_857611_746621_430207";
+                playlistBuilder.path = "Audio430207/playlist_857611_746621_430207";
                 playlistBuilder = playlistBuilder
                     .addTracks(this,
                         R.array.Audio430207_track_files,
@@ -2306,7 +2284,7 @@ public class Audio430207 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2351,6 +2329,10 @@ public class Audio430207 extends MivorioActivity
                 AudioService.class);
             playIntent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev746621.app857611.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager and unregistered in onStop. The null
@@ -2420,6 +2402,10 @@ public class Audio430207 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2597,14 +2583,14 @@ public class Audio430207 extends MivorioActivity
                     listeningTo = getString(R.string.listening_to, mediaTitle);
                 }
                 AudioItem file = audioService.getCurrentItem();
-                if (file != null && file.isUrl()) {
+                if (file != null && file.hasShareableUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
                     listeningTo += file.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                listeningTo = buildNowPlayingText(playlist.getCurrent());
+                listeningTo = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
                 listeningTo =
@@ -2684,7 +2670,7 @@ public class Audio430207 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2731,7 +2717,7 @@ public class Audio430207 extends MivorioActivity
                     new Intent(audioService.getPreviousAction(), (Uri)null, Audio430207.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2746,7 +2732,7 @@ public class Audio430207 extends MivorioActivity
                     new Intent(audioService.getNextAction(), (Uri)null, Audio430207.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2812,7 +2798,7 @@ public class Audio430207 extends MivorioActivity
         switch (groupId) {
             case CONTEXT_MENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         trackItem.trackType.isLiveStream();
                         // onPrepareDialog(DIALOG_PROGRESS) loads info for pendingItem, so it must
@@ -2859,7 +2845,7 @@ public class Audio430207 extends MivorioActivity
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             String listeningTo = buildNowPlayingText(item1);
                             if (listeningTo.length() == 0) {
@@ -2889,8 +2875,8 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                         // Two fresh request codes come from IdGenerator. PendingIntents with
                         // matching intents and the same request code are one PendingIntent, and
                         // with flags 0 the existing one keeps its old extras. Reusing a code could
@@ -2944,10 +2930,10 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DOWNLOAD",
@@ -2963,7 +2949,7 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.uri);
                         return true;
@@ -3016,11 +3002,11 @@ public class Audio430207 extends MivorioActivity
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -3034,12 +3020,12 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         // A bound cache service deletes directly. Otherwise a DELETE intent
                         // carries the URI to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteItem(item1.uri);
                             return true;
                         }
                         Intent deleteIntent =

@@ -73,7 +73,7 @@ public class AudioServiceTest {
     }
 
     private void endTrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60100));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class AudioServiceTest {
         assertEquals("Dusk", service.getCurrentItem().title);
         assertEquals("Dusk", log.all(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").get(0).getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
         assertEquals(1, log.all(P + "broadcast.TRACK_CHANGED").size());
-        assertEquals(2000, service.getDuration());
+        assertEquals(60000, service.getDuration());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Dusk", shadowOf(notification).getContentTitle());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();

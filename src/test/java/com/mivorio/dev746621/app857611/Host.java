@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Android's part that Robolectric leaves out: it creates the services the app starts or binds,
  * hands them their intents and connections, and stands in for the device's storage and player
- * (every source plays for two seconds, but those listed as failing).
+ * (every source plays for a minute, but those listed as failing).
  */
 final class Host {
     static final String P = "com.mivorio.dev746621.app857611.";
@@ -48,7 +48,7 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
         bindable(AudioCacheService.class, P + "AudioCache.action.START");
