@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ public class Audio430208
         extends MivorioActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener {
     private static final String KEY_SHOWING_TRACKINFO = "ShowingTrackInfo";
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_GETTING_TRACKINFO = "GettingTrackInfo";
@@ -187,7 +189,7 @@ public class Audio430208
             updatePlayerUi();
 
             if (audioService != null && isPlaybackCurrent()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -200,10 +202,10 @@ public class Audio430208
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.sameAs(svcPlaylist)) {
+                    if (playlist.isSame(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -211,8 +213,8 @@ public class Audio430208
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeRequested(false);
                 }
 
                 // Auto-play is deferred until the service is bound, because playTrack needs it. An
@@ -250,6 +252,10 @@ public class Audio430208
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio430208_cache.dat");
+            // Brings the cache records in step with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio430208.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -284,7 +290,7 @@ public class Audio430208
             }
 
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 String timeString = "0:00";
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -314,12 +320,12 @@ public class Audio430208
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -402,7 +408,7 @@ public class Audio430208
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -454,7 +460,7 @@ public class Audio430208
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -579,7 +585,7 @@ public class Audio430208
                     item = playlist.getItem(track);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -625,7 +631,7 @@ public class Audio430208
         if (seekBar != null) {
             if (audioService != null && isPlaybackCurrent()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.isPrepared();
                 if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only if no title has been set yet or the title
@@ -633,10 +639,10 @@ public class Audio430208
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String sofarString = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         sofarString = TimeFormat.format(position);
@@ -751,26 +757,26 @@ public class Audio430208
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.beginComparison();
                 // The check reads the playlist field, and both callers have already set it to
                 // newPlaylist. When the service holds a playlist that neither matches it nor is
                 // the same as it, the method returns without touching the service, so playback of
                 // another list continues.
-                if (! svcPlaylist.matches((Object) playlist)) {
-                    if (! svcPlaylist.sameAs(newPlaylist)) {
+                if (! svcPlaylist.matches(playlist)) {
+                    if (! svcPlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by its URL.
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            ! AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            ! AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -784,12 +790,12 @@ public class Audio430208
                 }
                 // The player state is copied whenever the service had a playlist, even when no
                 // track index could be carried over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service had no playlist at all, the new one is handed over with no index or
             // state carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -805,7 +811,7 @@ public class Audio430208
             if ("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                                ! audioService.getPlaylist().sameAs(playlist)) {
+                                ! audioService.getPlaylist().isSame(playlist)) {
                     isPlaybackCurrent = false;
                 }
 
@@ -830,11 +836,11 @@ public class Audio430208
 
                     if (isPlaybackCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlaybackCurrent()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -848,7 +854,7 @@ public class Audio430208
             } else if ("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                                ! audioService.getPlaylist().sameAs(playlist)) {
+                                ! audioService.getPlaylist().isSame(playlist)) {
                     isPlaybackCurrent = false;
                 }
 
@@ -867,7 +873,7 @@ public class Audio430208
 
                     if (isPlaybackCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not the manager returned a playlist,
@@ -918,10 +924,10 @@ public class Audio430208
             if (activity.playlist != null && activity.cacheService != null) {
                 // keepCached decides whether downloaded files stay flagged as cached. cleanStale
                 // decides whether queued entries are sent for download again.
-                boolean keepCached = CacheSettings.keepCached();
-                boolean cleanStale = CacheSettings.cleanStale();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean cleanStale = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaybackCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlaybackCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When this playlist is not the one loaded in the service, AudioItem.empty()
                     // is compared in place of the service's current item.
                     AudioItem currentItem = (isPlaybackCurrent) ?
@@ -933,11 +939,11 @@ public class Audio430208
                     for (int i = 0; i < n && ! isCancelled(); ++ i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean trackIsCurrent = trackItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
-                                if (item.isCached) {
+                                if (item.downloaded) {
                                     // An entry flagged as cached loses the flag when caching is
                                     // turned off or its file is gone.
                                     if (! (keepCached && activity.cachedFileExists(item.fileName))) {
@@ -954,8 +960,8 @@ public class Audio430208
                                 }
                                 CacheItem.CacheState status = item.state;
                                 if (cleanStale && status == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && ! trackItem.source.isLive()) {
-                                        activity.cacheService.downloadFile(trackItem.url);
+                                    if (trackItem.isDownloadable() && ! trackItem.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadFile(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -996,10 +1002,10 @@ public class Audio430208
                     for (int i = 0; i < n && ! isCancelled(); ++ i) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
-                                if (item.isCached) {
+                                if (item.downloaded) {
                                     if (keepCached && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
@@ -1062,11 +1068,11 @@ public class Audio430208
         Intent mgrIntent = new Intent("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio430208_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cacheKey = "Audio430208/playlist_857611_746621_430208";
+        playlistBuilder.path = "Audio430208/playlist_857611_746621_430208";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio430208_PlaylistManager.setPlaylist(playlistBuilder.build());
         mgrIntent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio430208_track_files);
@@ -1089,7 +1095,7 @@ public class Audio430208
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1098,7 +1104,7 @@ public class Audio430208
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared even with no menu item, so a rebuilt menu does not show the progress
         // again.
@@ -1133,11 +1139,11 @@ public class Audio430208
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaybackCurrent = playlist.sameAs(audioService.getPlaylist());
-                // Auto-play starts only when the service is preparing, or when it is paused on a
+                boolean isPlaybackCurrent = playlist.isSame(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or when it is paused on a
                 // different playlist. && binds tighter than ||, so the playlist check applies only
                 // to the paused case. autoPlayTrack is cleared whether or not it played.
-                if (audioService.isPreparing() || audioService.isPaused() && ! isPlaybackCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && ! isPlaybackCurrent) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1145,8 +1151,8 @@ public class Audio430208
                 if (! autoPlayPending) {
                     return;
                 }
-                boolean isPlaybackCurrent = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && ! isPlaybackCurrent) {
+                boolean isPlaybackCurrent = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && ! isPlaybackCurrent) {
                     playTrack(0);
                 }
             }
@@ -1217,7 +1223,7 @@ public class Audio430208
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         // The local value is also true while a track-info fetch was in progress when state was
@@ -1271,8 +1277,8 @@ public class Audio430208
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.cacheKey = "Audio430208/playlist_857611_746621_430208";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.path = "Audio430208/playlist_857611_746621_430208";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio430208_track_files,
                         R.array.Audio430208_track_titles,
                         R.array.Audio430208_track_descriptions,
@@ -1280,7 +1286,7 @@ public class Audio430208
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1299,7 +1305,7 @@ public class Audio430208
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1354,7 +1360,7 @@ public class Audio430208
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1428,7 +1434,7 @@ public class Audio430208
                     editor.putInt(KEY_LIST_INDEX, firstVisibleItemPosition);
                     if (playlist != null) {
                         editor.putString(KEY_STATE, playlist.playerState.name());
-                        int currentTrack = playlist.currentIndex();
+                        int currentTrack = playlist.getCurrentIndex();
                         editor.putInt(KEY_TRACK, currentTrack);
                     }
                     editor.commit();
@@ -1596,7 +1602,7 @@ public class Audio430208
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio430208_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1658,6 +1664,10 @@ public class Audio430208
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent("com.mivorio.dev746621.app857611.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             audioReceiver = createAudioReceiver();
         }
@@ -1688,6 +1698,10 @@ public class Audio430208
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1724,8 +1738,8 @@ public class Audio430208
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.errorCount = 0;
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX", trackIndex);
@@ -1747,12 +1761,12 @@ public class Audio430208
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1775,7 +1789,7 @@ public class Audio430208
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackCurrent()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1794,7 +1808,7 @@ public class Audio430208
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1969,7 +1983,7 @@ public class Audio430208
     private boolean isPlaybackCurrent() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSame(audioService.getPlaylist()));
     }
 
     /**
@@ -1987,7 +2001,7 @@ public class Audio430208
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString((info.serverStatus != 0) ?
+            sb.append(getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(newline);
             sb.append(getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2014,7 +2028,23 @@ public class Audio430208
      * another fetch. The UI work is posted to the UI thread because this can be called from a task
      * callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** Clears the finished lookup. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new track's info starts at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog so showDialog builds it afresh for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2026,7 +2056,7 @@ public class Audio430208
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2049,18 +2079,18 @@ public class Audio430208
      */
     private void applyThemeColors(int navColor) {
         if (navColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                navColor = ThemeUtils.contrastColor(ThemeUtils.getTheme(this, themeAttr));
+                navColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 primaryColor = navColor;
             }
         } else {
             primaryColor = navColor;
         }
         secondaryColor = primaryColor;
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getTheme(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2184,24 +2214,24 @@ public class Audio430208
                 // A shared text uses the track the service is playing when it has one. Otherwise
                 // it uses this playlist's current item. If that leaves the text empty, it falls
                 // back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item2.url;
+                        name += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     name = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (name.length() == 0) {
-                    name = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    name = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2274,17 +2304,17 @@ public class Audio430208
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2352,21 +2382,21 @@ public class Audio430208
             case DIALOG_TRACK_INFO:
                 LayoutInflater vi = LayoutInflater.from(this);
                 trackInfoView = vi.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2534,28 +2564,23 @@ public class Audio430208
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 // With no item, the progress dialog is removed through a post, so the removal runs
-                // after the current showDialog call has returned.
+                // after the current showDialog call has returned, and the user is told.
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio430208$19(this));
                     }
                 } else {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is queried only if its URL differs from the last one
                         // recorded as bad. Otherwise the dialog opens at once with empty stream
                         // info.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
-                                    item.url
+                                    item.uri
                             });
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2567,7 +2592,7 @@ public class Audio430208
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is the playlist folder joined to the item URL
                                 // when a folder is set. For example, folder "a" and URL "t.mp3"
@@ -2578,10 +2603,8 @@ public class Audio430208
                                 });
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the fetch state is cleared and
-                                // the error is reported on the UI thread.
+                                // the item's own info is shown on the UI thread.
                                 e.printStackTrace();
-                                trackInfoTask = null;
-                                trackInfoItem = null;
                                 if (uiHandler != null) {
                                     uiHandler.post(new AssetErrorRunnable(Audio430208.this, item));
                                 }
@@ -2590,7 +2613,7 @@ public class Audio430208
                             FileMetadataTask task = new FileMetadataTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
-                                    item.url
+                                    item.uri
                             });
                         }
                     }
@@ -2599,7 +2622,7 @@ public class Audio430208
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2610,7 +2633,7 @@ public class Audio430208
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2642,7 +2665,7 @@ public class Audio430208
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateItemContextMenu. An id of -1 marks an
+        // The item id is the track position set in onCreateTrackContextMenu. An id of -1 marks an
         // item that did not come from the track menu.
         int position = item.getItemId();
         if (position == -1) {
@@ -2688,7 +2711,7 @@ public class Audio430208
                         if (item2 != null) {
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2709,7 +2732,7 @@ public class Audio430208
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.trackType.isLiveStream();
                         trackInfoItem = item2;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2720,7 +2743,7 @@ public class Audio430208
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null &&
                             mediaItem.isDownloadable() &&
-                            ! mediaItem.source.isLive()) {
+                            ! mediaItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0 a matching
                         // PendingIntent is reused with its old extras, and extras do not count
                         // toward a match, so a shared code would let one download's play intent
@@ -2733,7 +2756,7 @@ public class Audio430208
                         playIntent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX", position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio430208_PlaylistManager.getPreferencesName());
@@ -2751,12 +2774,12 @@ public class Audio430208
                             // by starting the service with an intent that carries the autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(mediaItem.url, false,
+                                cacheService.download(mediaItem.uri, false,
                                         true, pendingPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", mediaItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", mediaItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.AUTOPLAY_INTENT",
                                         pendingPlayIntent);
@@ -2778,13 +2801,13 @@ public class Audio430208
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null &&
                             mediaItem.isDownloadable() &&
-                            ! mediaItem.source.isLive()) {
+                            ! mediaItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(mediaItem.url);
+                            cacheService.downloadFile(mediaItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", mediaItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", mediaItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2796,7 +2819,7 @@ public class Audio430208
                 if (playlist != null && cacheService != null) {
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null) {
-                        cacheService.cancelDownload(mediaItem.url);
+                        cacheService.cancelDownload(mediaItem.uri);
                         return true;
                     }
                 }
@@ -2813,10 +2836,10 @@ public class Audio430208
                 // screen's playback.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumeRequested(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2826,10 +2849,10 @@ public class Audio430208
             case MENU_ITEM_TYPE_DO_STOP:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumeRequested(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2841,17 +2864,17 @@ public class Audio430208
                     boolean resetSvcPos = false;
                     // A track in the playing playlist is also rewound in the player. Otherwise
                     // only the stored cache progress is reset.
-                    if (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isIndexPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         resetSvcPos = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         resetSvcPos = true;
                     }
                     if (resetSvcPos) {
@@ -2868,11 +2891,11 @@ public class Audio430208
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(mediaItem.url);
+                            cacheService.deleteItem(mediaItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", mediaItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", mediaItem.uri);
                             startService(cacheIntent);
                         }
                         return true;

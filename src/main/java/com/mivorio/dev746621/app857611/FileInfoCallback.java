@@ -1,10 +1,10 @@
 package com.mivorio.dev746621.app857611;
 
-final class Audio430208$17 implements TrackInfoCallback {
+final class FileInfoCallback implements TrackInfoCallback {
     final Audio430208 this$0;
     final AudioItem val$item;
 
-    Audio430208$17(Audio430208 audio430208, AudioItem audioitem) {
+    FileInfoCallback(Audio430208 audio430208, AudioItem audioitem) {
         this$0 = audio430208;
         val$item = audioitem;
     }
@@ -13,7 +13,7 @@ final class Audio430208$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio430208.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year, so values from an earlier item do not
         // remain.
@@ -29,9 +29,9 @@ final class Audio430208$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio430208.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio430208.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -1,18 +1,18 @@
 package com.mivorio.dev746621.app857611;
 
-final class Audio430208$16 implements PageDownloader.DownloadCallback {
+final class StreamInfoCallback implements StreamInfoTask.DownloadCallback {
     final AudioItem val$item;
     final Audio430208 this$0;
 
-    Audio430208$16(Audio430208 audio430208, AudioItem audioitem) {
+    StreamInfoCallback(Audio430208 audio430208, AudioItem audioitem) {
         super();
         this$0 = audio430208;
         val$item = audioitem;
     }
 
     @Override
-    public final void onResult(ResultItem resultitem) {
-        Audio430208.access$3300(this$0, val$item, resultitem);
+    public final void onResult(ShoutcastInfo resultitem) {
+        this$0.showTrackInfo(val$item, resultitem);
     }
 
     @Override
