@@ -1,6 +1,6 @@
 package com.mivorio.dev746621.app857611;
 
-final class Audio430210$16 implements PageDownloader.DownloadCallback {
+final class Audio430210$16 implements StreamInfoTask.DownloadCallback {
     final AudioItem val$item;
     final Audio430210 this$0;
 
@@ -11,8 +11,8 @@ final class Audio430210$16 implements PageDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(ResultItem resultitem) {
-        Audio430210.access$3300(this$0, val$item, resultitem);
+    public final void onResult(ShoutcastInfo resultitem) {
+        this$0.showTrackInfo(val$item, resultitem);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Audio430210$18 implements Runnable {
         // The outcome matches a null track info: only the title and description come from the
         // item. Unlike that callback, access$5500 runs here before the fields are set.
         this.this$0.removeDialog(3);
-        Audio430210.access$5300(this.this$0);
-        Audio430210.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio430210.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

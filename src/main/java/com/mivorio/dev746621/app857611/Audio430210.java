@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.TrackContextMenuListener {
 
     // Member variables
-    private static Helper parentHelper = new Helper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private static boolean autoRestore = true;
     /**
      * Created together with the activity, so runnables posted here run on the activity's thread.
@@ -303,7 +304,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected handles the same flags when the binding completes.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSame(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on a different list. A
                 // list already playing or paused on this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !match)) {
@@ -313,7 +314,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // most once.
                 autoPlayTrack = -1;
             } else if (startPlaybackOnLoad) {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !match)) {
                     playTrack(0);
@@ -443,7 +444,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // playlistName above concatenates to "Audio430210/playlist_857611_746621_430210".
                 // expandPlaylist builds the same name, id and modes, so keep the two in step.
                 final Playlist.PlaylistBuilder instantiation = new Playlist.PlaylistBuilder(this);
-                instantiation.name = playlistName;
+                instantiation.path = playlistName;
                 final Playlist.PlaylistBuilder builder = instantiation.addTracks(this,
                         R.array.Audio430210_track_files,
                         R.array.Audio430210_track_titles,
@@ -454,7 +455,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // The service may not be bound yet. updateList then only shows the list and leaves
@@ -511,11 +512,11 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -532,19 +533,19 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // fields and scroll position.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Cleared on dismiss so a saved state does not reopen the info
                                 // dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -698,18 +699,9 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.uri)) {
                         // Start a task to get stream info
                         gettingTrackInfo = audioItem;
-                        final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-                                // Identity comparison with ShoutcastInfo.empty(): only that exact
-                                // instance counts as empty.
-                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                    // Remember this stream so it is not queried again
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
+                        // A stream with no usable status page is remembered so it is not queried
+                        // again.
+                        final StreamInfoTask.DownloadCallback listener = new Audio430210$16(this, audioItem);
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -721,33 +713,8 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 }
                 // Not a live stream, get info from the file.
                 gettingTrackInfo = audioItem;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
-                        // Dialog and field changes go through the handler, so they happen on the
-                        // activity's thread whichever thread calls onMetadataLoaded.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    // Files have no stream status, so that section is cleared and
-                                    // hidden.
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // Files have no stream status: the tags come with the track's title and description.
+                final TrackInfoCallback listener = new Audio430210$17(this, audioItem);
                 // Assets are opened by descriptor because the task receives an
                 // AssetFileDescriptor, not a path.
                 if (audioItem.isAsset()) {
@@ -758,7 +725,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         String assetPath = audioItem.uri;
                         // playlist must be non-null here. Example: folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3". A null or empty folder leaves the uri unchanged.
-                        String dir = playlist.audioFolder;
+                        String dir = playlist.folder;
                         if (dir != null && !"".equals(dir)) {
                             // Assets are relative to the audio folder
                             assetPath = dir + "/" + assetPath;
@@ -772,15 +739,8 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         e.printStackTrace();
                         // On failure the info dialog still opens, showing only the title and
                         // description.
-                        trackInfoTask = null;
-                        gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio430210$18(this, audioItem));
                         }
                         return;
                     }
@@ -791,13 +751,9 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 fileTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // No track selected yet, just get rid of the progress bar
+            // No track selected yet, just get rid of the progress bar and tell the user
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio430210$19(this));
             }
         }
     }
@@ -820,7 +776,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         ImageView iv;
 
         if (color == -1) {
-            final int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
             }
@@ -830,7 +786,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
 
         // Falls back to the active color when the theme has no toolbar style.
         inactiveColor = activeColor;
-        final int toolbarId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarId), activeColor);
         }
@@ -1001,7 +957,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // that is the "no track" placeholder, then adds a space and the uri when the item
                 // allows sharing.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1014,7 +970,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        message = formatNowPlaying(playlist.getCurrent());
+                        message = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 // Falls back to the station name when nothing else produced text.
@@ -1069,9 +1025,9 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    // retryCount is zeroed on every user-started play, here as well as in
+                    // errorCount is zeroed on every user-started play, here as well as in
                     // playTrack and the context menu actions.
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Sends the current index of this playlist, or 0 when there is no playlist.
                     serviceIntent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX",
@@ -1107,7 +1063,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisList()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1155,8 +1111,8 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Start service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.errorCount = 0;
+            audioService.setResumeRequested(false);
             int trackIndex = index;
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX", trackIndex);
@@ -1195,7 +1151,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
     public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
         int i = index;
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -1270,7 +1226,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     String message = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Use the current item
                             message = formatNowPlaying(audioItem);
@@ -1296,7 +1252,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             case 6: {
                 // track info
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.trackType.isLiveStream();
                         gettingTrackInfo = audioItem;
@@ -1308,7 +1264,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a
                         // PendingIntent with the same code and an intent equal apart from extras
@@ -1366,10 +1322,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Download track
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", audioItem.uri);
@@ -1386,7 +1342,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // Cancel is sent only to a bound cache service; without one the request is
                 // dropped.
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1403,9 +1359,9 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop (16, 17) act only when the position is the current track of
                     // the list the service is playing.
-                    if (playlist.matches(servicePlaylist) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                    if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumeRequested(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1416,10 +1372,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.matches(servicePlaylist)) {
-                        if (playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setRestoring(false);
+                    if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.errorCount = 0;
+                            audioService.setResumeRequested(false);
                             final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1432,18 +1388,18 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 boolean dataSetChanged = false;
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.matches(servicePlaylist) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoring(false);
+                    if (playlist.isSame(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
+                        audioService.setResumeRequested(false);
                         // Rewind seeks the live player when this is the current track. The stored
                         // cache position is reset to 0 whenever the cache service is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         dataSetChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         dataSetChanged = true;
                     }
                     if (dataSetChanged) {
@@ -1455,10 +1411,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", audioItem.uri);
@@ -1522,7 +1478,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem audioItem = null;
-        if (pl.isValidIndex(index)) audioItem = pl.get(index);
+        if (pl.isValidIndex(index)) audioItem = pl.getItem(index);
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -1543,7 +1499,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         // Make the request to have the setRingtone service set this item
         final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
         ringtoneIntent.putExtra("com.mivorio.dev746621.app857611.SetRingtoneService.AUDIO_ITEM", audioItem);
-        ringtoneIntent.putExtra("com.mivorio.dev746621.app857611.SetRingtoneService.AUDIO_FOLDER", pl.audioFolder);
+        ringtoneIntent.putExtra("com.mivorio.dev746621.app857611.SetRingtoneService.AUDIO_FOLDER", pl.folder);
         ringtoneIntent.putExtra("com.mivorio.dev746621.app857611.SetRingtoneService.RINGTONE_TYPE", type);
         startService(ringtoneIntent);
     }
@@ -1748,6 +1704,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev746621.app857611.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev746621.app857611.broadcast.STATE_CHANGED");
@@ -1841,6 +1801,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1990,8 +1954,8 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String newline = System.getProperty("line.separator");
             // The current song goes below the item title after a blank line.
-            trackInfoTitle = shoutcastInfo.getCurrentSong().length() > 0
-                    ? item.title + newline + newline + shoutcastInfo.getCurrentSong()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + newline + newline + shoutcastInfo.getSongTitle()
                     : item.title;
             // status 0 means offline; any other value means online.
             shoutcast = new StringBuilder()
@@ -2018,7 +1982,23 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
      * Clears the pending task before posting, so a later cancel of dialog 3 finds no task. The
      * posted runnable removes the progress dialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    /** Clears the finished lookup. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** A new track's info starts at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog so showDialog builds it afresh for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2128,7 +2108,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
                 default:
@@ -2276,10 +2256,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False when either side is missing; otherwise the result of Playlist.matches.
+     * False when either side is missing; otherwise the result of Playlist.isSame.
      */
     private boolean isPlayingThisList() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -2340,7 +2320,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2352,7 +2332,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2365,7 +2345,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         // Runs once bindService completes. It adopts or supplies the playlist, then acts on any
         // pending autoplay.
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A list paused in the service resumes the blinking time.
@@ -2381,15 +2361,15 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // An empty service gets this activity's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setResumeRequested(false);
+                } else if (playlist.isSame(servicePlaylist)) {
                     // When the service already plays a matching list, the activity adopts the
                     // service's instance. Index, order and player state then live in one object
                     // shared by both.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setRestoring(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumeRequested(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2435,10 +2415,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     // The service title is used only when there is no title yet or it is the "no
                     // track" placeholder, so error and now-playing text are not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        final String title = audioService.getTitle();
+                        final String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     String currentText;
                     // -1 from getPosition or getDuration means unknown and shows "0:00".
                     if (current != -1) {
@@ -2512,7 +2492,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 String progressText;
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -2538,10 +2518,14 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         // Sets "audio_cache.dat" as the current file, then merges "Audio430210_cache.dat".
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio430210_cache.dat");
+            // Brings the cache records in step with the files and the player.
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio430210.this;
+            cacheUpdateTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2598,7 +2582,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            final String title = audioService.getTitle();
+                            final String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2657,17 +2641,17 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             // When the service has no playlist, nothing is carried over and the service simply
             // receives list.
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.beginComparison();
+                if (!servicePlaylist.matches(playlist)) {
                     // A list that does not match leaves the service untouched.
-                    if (!servicePlaylist.matches(list)) {
+                    if (!servicePlaylist.isSame(list)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only if it points at the item the
                     // service is playing. Otherwise the playing item is searched in the new list,
                     // first as an item and then by uri. -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
@@ -2687,7 +2671,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2703,7 +2687,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // compare against the newly loaded list instead. It is false when no service is
                 // bound and true when the service holds no playlist.
                 boolean playlistMatch = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
                 // Modes are read from the activity preferences first and then forced onto the
                 // loaded list. The user's current choices therefore win over whatever the saved
                 // file held.
@@ -2724,7 +2708,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2741,7 +2725,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev746621.app857611.Audio430210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatch = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio430210_PlaylistManager.getLastPlaylist();
@@ -2755,7 +2739,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Ends the spinner started in expandPlaylist, whether or not a list arrived.
@@ -2810,11 +2794,11 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         final String playlistName = "Audio430210/playlist_" + 857611 + "_" + 746621 + "_" + 430210;
         final Intent serviceIntent = new Intent("com.mivorio.dev746621.app857611.Audio430210.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio430210_PlaylistManager.class);
         final Playlist.PlaylistBuilder instantiation = new Playlist.PlaylistBuilder(this);
-        instantiation.name = playlistName;
+        instantiation.path = playlistName;
         instantiation.expandMode = Playlist.ExpandMode.AUTOMATIC;
         instantiation.shuffleMode = getShuffleMode();
         instantiation.repeatMode = getRepeatMode();
-        instantiation.id = getClass().getName();
+        instantiation.ownerClassName = getClass().getName();
         // A list holding only the name, modes and id is stored before the request; the resource
         // array ids below travel with it.
         Audio430210_PlaylistManager.setLastPlaylist(instantiation.build());
@@ -2853,11 +2837,11 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // With caching disabled no file is checked. Every downloaded entry is then marked
                 // not downloaded, and every DOWNLOADED state becomes NONE.
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadQueued = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisList = false;
-                    isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isPlayingThisList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in for the current
                     // item. Every use below also requires isPlayingThisList, so no track of this
                     // list is treated as current in that case.
@@ -2867,24 +2851,24 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
 
                     // Stops early when cancelled; onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(key)) {
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A downloaded flag is cleared when its file is gone.
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2892,7 +2876,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                                     // the other and always triggers a refresh.
                                     boolean exists = false;
                                     if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
@@ -2900,10 +2884,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (exists) {
                                         // Set the UI state to downloaded.
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         // Set the UI state properly.
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2914,7 +2898,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                                     // Automatic track download from queue
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.trackType.isLiveStream()) {
-                                            activity.cacheService.queueDownload(audioItem.uri);
+                                            activity.cacheService.downloadFile(audioItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -2923,7 +2907,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                                     // the one playing from this list is reset to STOPPED.
                                     if (!isPlayingThisList || !isCurrentTrack) {
                                         // Remove playing state from cache
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2947,7 +2931,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                                     // alone.
                                     continue;
                                 }
-                                activity.cacheService.setState(key, cacheState);
+                                activity.cacheService.setItemStatus(key, cacheState);
                                 needRefresh = true;
                             }
                         }
@@ -2957,28 +2941,28 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                     final int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
-                        final AudioItem audioItem = activity.playlist.get(i);
+                        final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
                                         }
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (cachingEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filename = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filename = activity.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filename);
                                         if (file.exists()) {
                                             exists = true;
@@ -2986,10 +2970,10 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (exists) {
                                         // Set the UI state to downloaded.
-                                        activity.cacheService.setDownloaded(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         // Set the UI state properly.
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
