@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		// below, the comparison would be made with the new one. True also when the service has no
 		// playlist yet.
 		boolean updateServicePlaylist = ((service != null) &&
-						 ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist)));
+						 ((service.getPlaylist() == null) || service.getPlaylist().isSame(playlist)));
 		// Modes are read before the swap because getShuffleMode and getRepeatMode fall back to the
 		// current playlist. The loaded playlist then adopts them instead of the modes it was saved
 		// with.
@@ -207,7 +209,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		expandPlaylist();
 	    } else if ("com.mivorio.dev746621.app857611.Audio430211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 		boolean updateServicePlaylist = ((service != null) &&
-						 ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(playlist)));
+						 ((service.getPlaylist() == null) || service.getPlaylist().isSame(playlist)));
 		Playlist.RepeatMode repeatMode = getRepeatMode();
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
 		Playlist newPlaylist = Audio430211_PlaylistManager.getCurrentPlaylist();
@@ -261,9 +263,9 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    boolean updateUi = false;
 	    if ((owner.playlist != null) && (owner.cacheService != null)) {
 		boolean prefsCacheEnabled = CacheSettings.isCachingEnabled();
-		boolean prefsAutoDownload = CacheSettings.isAutoDownloadEnabled();
+		boolean prefsAutoDownload = CacheSettings.isDownloadAllowed();
 		if (owner.service != null) {
-		    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.service.getPlaylist());
+		    boolean isPlayingThisPlaylist = owner.playlist.isSame(owner.service.getPlaylist());
 		    // When another playlist is playing, the active item is AudioItem.empty(); the
 		    // isPlayingThisPlaylist checks below keep it from counting.
 		    AudioItem activeItem = isPlayingThisPlaylist ? owner.service.getCurrentItem() : AudioItem.empty();
@@ -272,9 +274,9 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = owner.playlist.getItem(trackIndex);
 			if (item != null) {
 			    String uri = item.uri;
-			    boolean isActiveTrack = item.isSameAs(activeItem);
-			    if (owner.cacheService.hasCacheItem(uri)) {
-				CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+			    boolean isActiveTrack = item.isSameTrack(activeItem);
+			    if (owner.cacheService.isTracked(uri)) {
+				CacheItem cacheItem = owner.cacheService.getItem(uri);
 				if (cacheItem.downloaded) {
 				    // A cached file counts only while caching is enabled and the file named by the
 				    // entry exists; otherwise the downloaded flag is cleared.
@@ -283,10 +285,10 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 					 (owner.cacheService != null) &&
 					 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 					 (new File(owner.cacheService.
-						   getCachePath(cacheItem.fileName)).exists())
+						   getFilePath(cacheItem.fileName)).exists())
 					 );
 				    if (!isCachedFileAccessible) {
-					owner.cacheService.setDownloaded(uri, false);
+					owner.cacheService.setItemFlag(uri, false);
 					updateUi = true;
 				    }
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -295,12 +297,12 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 					 (owner.cacheService != null) &&
 					 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 					 (new File(owner.cacheService.
-						   getCachePath(cacheItem.fileName)).exists())
+						   getFilePath(cacheItem.fileName)).exists())
 					 );
 				    if (isCachedFileAccessible) {
-					owner.cacheService.setDownloaded(uri, true);
+					owner.cacheService.setItemFlag(uri, true);
 				    } else {
-					owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+					owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 				    }
 				    updateUi = true;
 				}
@@ -308,13 +310,13 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 				// Queued entries are queued again only when auto-download is on, and never for
 				// live streams or items that aren't downloadable.
 				if (prefsAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
-				    if (item.isDownloadable() && !item.type.isLiveStream()) {
-					owner.cacheService.queueDownload(item.uri);
+				    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+					owner.cacheService.downloadFile(item.uri);
 				    }
 				} else if (((state == CacheItem.CacheState.PLAYING) ||
 					    (state == CacheItem.CacheState.STREAMING)) &&
 					   (!isPlayingThisPlaylist || !isActiveTrack)) {
-				    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+				    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 				    updateUi = true;
 				}
 			    }
@@ -323,13 +325,13 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			    if (isPlayingThisPlaylist && isActiveTrack) {
 				if (owner.service.isPlaying()) {
 				    if (owner.service.isStreaming()) {
-					owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+					owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 				    } else {
-					owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+					owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 				    }
 				    updateUi = true;
 				} else if (owner.service.isPaused()) {
-				    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+				    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 				    updateUi = true;
 				}
 			    }
@@ -341,18 +343,18 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = owner.playlist.getItem(trackIndex);
 			if (item != null) {
 			    String uri = item.uri;
-			    if (owner.cacheService.hasCacheItem(uri)) {
-				CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+			    if (owner.cacheService.isTracked(uri)) {
+				CacheItem cacheItem = owner.cacheService.getItem(uri);
 				if (cacheItem.downloaded) {
 				    boolean isCachedFileAccessible =
 					(prefsCacheEnabled &&
 					 (owner.cacheService != null) &&
 					 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 					 (new File(owner.cacheService.
-						   getCachePath(cacheItem.fileName)).exists())
+						   getFilePath(cacheItem.fileName)).exists())
 					 );
 				    if (!isCachedFileAccessible) {
-					owner.cacheService.setDownloaded(uri, false);
+					owner.cacheService.setItemFlag(uri, false);
 					updateUi = true;
 				    }
 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -360,12 +362,12 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 					(prefsCacheEnabled &&
 					 (owner.cacheService != null) &&
 					 (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-					 (new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists())
+					 (new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists())
 					 );
 				    if (isCachedFileAccessible) {
-					owner.cacheService.setDownloaded(uri, true);
+					owner.cacheService.setItemFlag(uri, true);
 				    } else {
-					owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+					owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 				    }
 				    updateUi = true;
 				}
@@ -427,7 +429,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TaskBlinker pendingTask;
+    TrackInfoTask pendingTask;
     private View trackInfoView;
     private final Handler handler = new Handler();
     volatile String lastHtml;
@@ -538,7 +540,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    if (service != null) {
 		service.setPlaylist(playlist);
 		service.errorCount = 0;
-		service.setPendingPause(false);
+		service.setResumeRequested(false);
 		Intent startIntent = new Intent(service.getPlayAction(), null, this,
 						service.getClass());
 		startIntent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX", trackIndex);
@@ -561,7 +563,23 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
      * fills the track info fields and shows dialog 2 through the handler. Album, artist and year
      * are always blank for streams.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** Clears the finished lookup. */
+    void resetTrackInfo() {
+	pendingTask = null;
+	pendingItem = null;
+    }
+
+    /** A new track's info starts at the top. */
+    void updateTrackInfoViews() {
+	trackInfoScrollY = 0;
+    }
+
+    /** Drops the info dialog so showDialog builds it afresh for the new track. */
+    void prepareTrackInfoDialog() {
+	removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 	pendingTask = null;
 	pendingItem = null;
 	if (handler != null) {
@@ -663,7 +681,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		break;
 	    case ALL_TRACKS:
 		iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-		iconView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+		iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 		iconView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		break;
 	    case ONE_TRACK:
@@ -705,7 +723,8 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 				   DialogInterface.OnCancelListener cancelListener) {
-	new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+	    .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -979,7 +998,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		    item = playlist.getItem(trackIndex);
 		}
 		if (item != null) {
-		    if (item.type.isLiveStream()) {
+		    if (item.trackType.isLiveStream()) {
 			String text =
 			    getString(R.string.unable_to_set_live_stream,
 				      getRingtoneTypeName(type));
@@ -1164,7 +1183,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	recyclerView.setLayoutManager(layoutManager);
 	
 	if (stationId == -1) {
-	    stationId = StationNames.getDefaultStationId(this);
+	    stationId = StationNames.getDefaultIndex(this);
 	}
 
 	// Restores the track info dialog fields, the title and the refresh flags kept by
@@ -1213,7 +1232,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		// through the manager.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = "Audio430211/playlist_857611_746621_430211";
-		builder = builder.fromResources(this,
+		builder = builder.addTracks(this,
 						R.array.Audio430211_track_files,
 						R.array.Audio430211_track_titles,
 						R.array.Audio430211_track_descriptions,
@@ -1255,20 +1274,20 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    trackInfoView =
 		LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 						  null);
-	    return new android.support.v7.app.c.a(this)
-		.a()
-		.a(trackInfoView)
-		.a(new DialogInterface.OnClickListener() {
+	    return new AlertDialog.Builder(this)
+		.setTitle(R.string.audio_context_menu_track_info)
+		.setView(trackInfoView)
+		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override public void onClick(DialogInterface dialog, int which) {
 			    showingTrackInfo = false;
 			}
 		    })
-		.a(new DialogInterface.OnCancelListener() {
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override public void onCancel(DialogInterface dialog) {
 			    showingTrackInfo = false;
 			}
 		    })
-		.b();
+		.create();
 	// Dialog 3 is the progress shown while track info is fetched. Cancelling stops the fetch and
 	// removes the dialog.
 	case 3:
@@ -1465,22 +1484,13 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    // query stream info; other tracks read file or asset metadata.
 	    final AudioItem item = pendingItem;
 	    if (item != null) {
-		if (item.type.isLiveStream()) {
+		if (item.trackType.isLiveStream()) {
 		    // Stream info is fetched only when isNewHtml reports the uri as different from
-		    // lastHtml; otherwise the dialog shows without it. A null result is shown as
-		    // ShoutcastInfo.empty().
+		    // lastHtml; otherwise the dialog shows without it. A stream with no usable status page
+		    // is remembered in lastHtml.
 		    if (isNewHtml(item.uri)) {
 			pendingItem = item;
-			StreamInfoTask.Callbacks callbacks =
-			    new StreamInfoTask.Callbacks() {
-				    @Override public final void onResultReceived(String html, ShoutcastInfo result) {
-					if (result == null) {
-					    showTrackInfo(item, ShoutcastInfo.empty());
-					} else {
-					    showTrackInfo(item, result);
-					}
-				    }
-				};
+			StreamInfoTask.DownloadCallback callbacks = new TrackInfoDownloadCallback(this, item);
 			StreamInfoTask task = new StreamInfoTask(callbacks);
 			pendingTask = task;
 			task.execute(new String[] {item.uri});
@@ -1489,34 +1499,8 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		    }
 		} else {
 		    pendingItem = item;
-		    FileMetadataTask.Callbacks result =
-			new FileMetadataTask.Callbacks() {
-				@Override public final void onResultReceived(final TrackInfo info) {
-				    pendingTask = null;
-				    pendingItem = null;
-				    // Results go through the handler, so the dialog swap runs on the handler's
-				    // thread. With empty or no metadata the progress dialog just closes.
-				    if (handler != null) {
-					handler.post( new Runnable() {
-						@Override public void run() {
-						    removeDialog(3);
-						    if ((info != null) &&
-							(info != TrackInfo.empty())) {
-							trackInfoTitle = item.title;
-							trackInfoAlbum = info.album;
-							trackInfoArtist = info.artist;
-							trackInfoYear = info.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						    }
-						}
-					    });
-				    }
-				}
-			    };
+		    // The tags come back on the main thread with the track's own title and description.
+		    TrackInfoCallback result = new TrackInfoLoadCallback(this, item);
 		    if (item.isAsset()) {
 			AssetInfoTask task = new AssetInfoTask(result);
 			pendingTask = task;
@@ -1533,24 +1517,8 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			    task.execute(new AssetFileDescriptor[] {afd});
 			} catch (IOException e) {
 			    e.printStackTrace();
-			    pendingTask = null;
-			    pendingItem = null;
 			    if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-					    removeDialog(3);
-					    trackInfoTitle = item.title;
-					    trackInfoAlbum = null;
-					    trackInfoArtist = null;
-					    trackInfoYear = null;
-					    trackInfoShoutcast = "";
-					    trackInfoDescription = item.description;
-					    trackInfoScrollY = 0;
-					    showingTrackInfo = true;
-					    showDialog(2);
-					}
-				    });
+				handler.post(new TrackInfoFallbackTask(this, item));
 			    }
 			}
 		    } else {
@@ -1561,14 +1529,9 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		}
 	    } else {
 		// With no item to fetch for, the progress dialog is removed after this prepare call
-		// returns.
+		// returns, and the user told.
 		if (handler != null) {
-		    handler.post(new Runnable() {
-			    @Override
-			    public void run() {
-				removeDialog(3);
-			    }
-			});
+		    handler.post(new TrackInfoErrorTask(this));
 		}
 	    }
 	}
@@ -1667,7 +1630,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 				String actionText = buildNowPlayingText(track);
 				if (actionText.length() == 0) {
 				    actionText = getString(R.string.listening_to,
-							   StationNames.getStationName(this, stationId));
+							   StationNames.getName(this, stationId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1691,11 +1654,11 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		    case 11:
 			if (playlist != null) {
 			    track = playlist.getItem(trackIndex);
-			    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+			    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
 				// Each PendingIntent gets its own request code from IdGenerator. With flags 0, a
 				// PendingIntent whose intent differs from an existing one only in extras would
 				// match it and keep the old extras.
-				int requestId = IdGenerator.nextId();
+				int requestId = IdGenerator.next();
 				Playlist aPlaylist = playlist;
 				String title = track.title;
 				Intent serviceIntent =
@@ -1723,7 +1686,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 				    putExtra("com.mivorio.dev746621.app857611.extra.PLAYLIST_LOAD_INTENT",
 					     PendingIntent
 					     .getService(this,
-							 IdGenerator.nextId(),
+							 IdGenerator.next(),
 							 loadIntent,
 							 0));
 				PendingIntent playIntent =
@@ -1759,9 +1722,9 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		    case 12:
 			if (playlist != null) {
 			    track = playlist.getItem(trackIndex);
-			    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+			    if ((track != null) && track.isDownloadable() && !track.trackType.isLiveStream()) {
 				if (cacheService != null) {
-				    cacheService.queueDownload(track.uri);
+				    cacheService.downloadFile(track.uri);
 				    return true;
 				}
 				Intent intent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DOWNLOAD", null,
@@ -1791,18 +1754,18 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when this track is the current one of the playlist the
 			// service is playing.
 			if ((service != null) && (playlist != null) &&
-			    playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			    playlist.isSame(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 			    service.errorCount = 0;
-			    service.setPendingPause(false);
+			    service.setResumeRequested(false);
 			    startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 			    return true;
 			}
 			break outer;
 		    case 17:
 			if ((service != null) && (playlist != null) &&
-			    playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			    playlist.isSame(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 			    service.errorCount = 0;
-			    service.setPendingPause(false);
+			    service.setResumeRequested(false);
 			    startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 			    return true;
 			}
@@ -1811,16 +1774,16 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			// Rewind seeks the playing track to 0. For any other track only the saved position is
 			// reset, which needs the cache service. The list is redrawn when either happened.
 			if ((service != null) && (playlist != null)) {
-			    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			    if (playlist.isSame(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				service.errorCount = 0;
-				service.setPendingPause(false);
+				service.setResumeRequested(false);
 				service.seekTo(0);
 				if (cacheService != null) {
-				    cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+				    cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 				}
 				listChanged = true;
 			    } else if (cacheService != null) {
-				cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+				cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 				listChanged = true;
 			    }
 			    if (listChanged) {
@@ -1837,7 +1800,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			    track = playlist.getItem(trackIndex);
 			    if (track != null) {
 				if (cacheService != null) {
-				    cacheService.delete(track.uri);
+				    cacheService.deleteItem(track.uri);
 				    return true;
 				}
 				Intent intent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DELETE", null,
@@ -1859,7 +1822,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    } else if (playlist != null) {
 		track = playlist.getItem(trackIndex);
 		if (track != null) {
-		    track.type.isLiveStream();
+		    track.trackType.isLiveStream();
 		    // The info fetch starts in onPrepareDialog for dialog 3, which reads pendingItem.
 		    pendingItem = track;
 		    showDialog(3);
@@ -1870,7 +1833,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	return super.onContextItemSelected(item);
     }
 
-    @Override public final void onTrackSelected(int trackIndex) {
+    @Override public final void onTrackClick(int trackIndex) {
 	if (trackIndex < 0) return;
 	playTrack(trackIndex);
 	eventAction();
@@ -1963,7 +1926,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	}
 	if ((playlist != null) && (service != null)) {
 	    if (autoPlayTrack >= 0) {
-		boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+		boolean isCurrentPlaylist = playlist.isSame(service.getPlaylist());
  		// && binds tighter than ||, so auto-play happens when the service is stopped, or when it
  		// is paused on another playlist. A playing service is never interrupted.
  		boolean shouldPlay =
@@ -1978,7 +1941,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 	    } else {
 		if (autoPlayPending) {
-		    boolean isCurrentPlaylist = playlist.isSamePlaylist(service.getPlaylist());
+		    boolean isCurrentPlaylist = playlist.isSame(service.getPlaylist());
 		    boolean shouldPlay =
 			service.isStopped() ||
 			service.isPaused() &&
@@ -2083,7 +2046,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-	boolean isPlayingThis = (service != null) && (playlist != null) && playlist.isSamePlaylist(service.getPlaylist());
+	boolean isPlayingThis = (service != null) && (playlist != null) && playlist.isSame(service.getPlaylist());
 	return isPlayingThis;
     }
 
@@ -2124,6 +2087,10 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 					    );
 	    startIntent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYER_TYPE", 0);
 	    bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+	}
+	if (!cacheBound) {
+	    bindService(new Intent("com.mivorio.dev746621.app857611.AudioCache.action.START", null, this,
+				   AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 	}
 	// Each receiver is registered once. onStop unregisters and nulls it, ready for the next
 	// onStart.
@@ -2181,6 +2148,10 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    serviceBound = false;
 	    bindRequested = false;
 	}
+	if (cacheBound) {
+	    unbindService(cacheServiceConnection);
+	    cacheBound = false;
+	}
 	if (serviceReceiver != null) {
 	    broadcastManager.unregisterReceiver(serviceReceiver);
 	    serviceReceiver = null;
@@ -2227,7 +2198,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	// Before the menu is built there is no refresh item, so progressShowing defers the spinner
 	// until onCreateOptionsMenu.
 	if (refreshItem != null) {
-	    android.support.v4.view.g.b(refreshItem);
+	    MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	    progressShowing = false;
 	} else {
 	    progressShowing = true;
@@ -2236,7 +2207,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
 	if (refreshItem != null) {
-	    android.support.v4.view.g.a(refreshItem);
+	    MenuItemCompat.setActionView(refreshItem, (View) null);
 	}
 	progressShowing = false;
     }
@@ -2315,7 +2286,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    }
 	    if (actionText.length() == 0) {
 		actionText = getString(R.string.listening_to,
-				       StationNames.getStationName(this, stationId));
+				       StationNames.getName(this, stationId));
 	    }
 	    Intent shareIntent = new Intent(Intent.ACTION_SEND);
 	    shareIntent.setType("text/plain");
@@ -2405,9 +2376,9 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	if ((service != null) && (newPlaylist != null)) {
 	    Playlist servicePlaylist = service.getPlaylist();
 	    if (servicePlaylist != null) {
-		Playlist.prepareMerge();
+		Playlist.beginComparison();
 		if (!servicePlaylist.matches(playlist)) {
-		    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+		    if (!servicePlaylist.isSame(newPlaylist)) {
 			return;
 		    }
 		    // Starts from the service's own index. When that index is -1, or points at an item
@@ -2420,7 +2391,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			if (track != null) {
 			    trackIndex = newPlaylist.indexOf(track);
 			    if (trackIndex == -1) {
-				trackIndex = newPlaylist.indexOf(track.uri);
+				trackIndex = newPlaylist.indexOfUri(track.uri);
 			    }
 			} else {
 			    trackIndex = -1;
@@ -2443,7 +2414,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 	@Override public final void onServiceConnected(ComponentName className, IBinder binder) {
-	    service = (AudioService) ((ServiceBinder) binder).reference.get();
+	    service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 	    serviceBound = true;
 	    updatePlayerUi();
 	    if ((service != null) && isPlayingThisPlaylist() && (service.getState() == AudioService.PlayerState.Paused)) {
@@ -2458,10 +2429,10 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    if ((playlist != null) && (service != null)) {
 		Playlist servicePlaylist = service.getPlaylist();
 		if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-		    if (playlist.isSamePlaylist(servicePlaylist)) {
+		    if (playlist.isSame(servicePlaylist)) {
 			playlist = servicePlaylist;
 			service.errorCount = 0;
-			service.setPendingPause(false);
+			service.setResumeRequested(false);
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
 			    playlistAdapter.setPlaylist(servicePlaylist);
@@ -2470,7 +2441,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		} else {
 		    service.setPlaylist(playlist);
 		    service.errorCount = 0;
-		    service.setPendingPause(false);
+		    service.setResumeRequested(false);
 		}
 		// An AutoPlayTrack extra from the launching intent plays once the service is bound. It is
 		// reset to -1 so it plays only once.
@@ -2496,11 +2467,15 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 	    @Override public final void onServiceConnected(ComponentName className, IBinder binder) {
-		cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+		cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 		cacheBound = true;
 		// Sets the current cache file before this activity's cache file is loaded and merged.
 		cacheService.setCurrentFile("audio_cache.dat");
 		cacheService.loadAndMerge("Audio430211_cache.dat");
+		// Brings the cache records in step with the files and the player.
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.owner = Audio430211.this;
+		cacheTask.execute();
 	    }
 	    @Override public final void onServiceDisconnected(ComponentName className) {
 		cacheBound = false;
@@ -2660,20 +2635,20 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int textColor) {
 	if (textColor == -1) {
 	    int toolbarTheme =
-		ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (toolbarTheme != 0) {
 		textColor =
-		    ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+		    ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		activeTint = textColor;
 	    }
 	} else {
 	    activeTint = textColor;
 	}
 	inactiveTint = activeTint;
-	int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+	int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	if (toolbarTheme != 0) {
 	    inactiveTint =
-		ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme),
+		ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 					    activeTint);
 	}
 	ImageView playButton =

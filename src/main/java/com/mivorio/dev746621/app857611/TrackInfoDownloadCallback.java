@@ -11,13 +11,13 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo shoutcastinfo)
 	{
 	    owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onFailure(String s, int i)
 	{
 	    // Only codes -3 and -1 keep the text in lastHtml. Other errors are ignored.
 	    if(i == -3 || i == -1)

@@ -13,18 +13,18 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run()
 	{
-	    // Same steps as TrackInfoLoadCallback with no track info, except access$5500 runs before
-	    // the fields are set.
+	    // Same steps as TrackInfoLoadCallback with no track info, except prepareTrackInfoDialog runs
+	    // before the fields are set.
 	    owner.removeDialog(3);
-	    Audio430211.access$5300(owner);
-	    Audio430211.access$5500(owner);
+	    owner.resetTrackInfo();
+	    owner.prepareTrackInfoDialog();
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
 	    owner.trackInfoYear = "";
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio430211.access$5100(owner);
+	    owner.updateTrackInfoViews();
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);
 	}

@@ -11,11 +11,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    owner.removeDialog(3);
-	    Audio430211.access$5300(owner);
+	    owner.resetTrackInfo();
 	    owner.trackInfoTitle = item.title;
 	    // A missing track info leaves empty strings rather than null, so the fields are always
 	    // set.
@@ -33,9 +33,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	    // Always cleared, since this path has no stream info.
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
-	    Audio430211.access$5100(owner);
+	    owner.updateTrackInfoViews();
 	    owner.showingTrackInfo = true;
-	    Audio430211.access$5500(owner);
+	    owner.prepareTrackInfoDialog();
 	    owner.showDialog(2);
 	}
 }
