@@ -30,6 +30,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -251,7 +252,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 
 
 	/**
-	 * Builds the share text. For example, title "Radio X", no location, artist "Ann" and album
+	 * Builds the share text. For example, title "Radio X", no year, artist "Ann" and album
 	 * "Live" give "Radio X (Ann, Live)". A space and the uri are added when the uri is shareable.
 	 * With no title, the uri alone is used, whether or not it is shareable.
 	 */
@@ -260,7 +261,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String station = item.title;
 			if (station != null && station.length() > 0) {
-				String loc = item.location;
+				String loc = item.year;
 				String art = item.artist;
 				String alb = item.album;
 				boolean hasLoc = (loc != null && loc.length() > 0);
@@ -285,7 +286,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 						text += alb;
 					}
 					text += ")";
-					if (item.isUriShareable()) {
+					if (item.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -293,7 +294,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					text = station;
-					if (item.isUriShareable()) {
+					if (item.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -392,7 +393,23 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	}
 
 	
-	private void showTrackInfo(final AudioItem item, final ResultItem result) {
+	/** Clears the finished lookup. */
+	void resetTrackInfo() {
+		infoTask = null;
+		infoItem = null;
+	}
+
+	/** A new track's info starts at the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Drops the info dialog so showDialog builds it afresh for the new track. */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
 		infoTask = null;
 		infoItem = null;
 		if (handler != null)
@@ -401,8 +418,8 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			public void run() {
 				removeDialog(3);
 				String shoutcast = "";
-				// ResultItem.none() is compared by identity and means there is no Shoutcast data.
-				if (result != null && result != ResultItem.none()) {
+				// ShoutcastInfo.empty() is compared by identity and means there is no Shoutcast data.
+				if (result != null && result != ShoutcastInfo.empty()) {
 					String EOL = System.getProperty("line.separator");
 					if (result.getSongTitle().length() > 0) {
 						// For example, "Radio X", two line separators, then the current song
@@ -510,12 +527,12 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	private void showRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// Both callers treat any button other than BUTTON_POSITIVE, and a cancel, as a refusal and
 		// clear the pending values.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b(); // Create the AlertDialog object and return it
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create(); // Create the AlertDialog object and return it
 		dialog.show();
 	}
 
@@ -630,19 +647,19 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist;
 			if (currentPlaylist != null && audioService != null) {
 				servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// A service with no playlist, or an empty one, is given this screen's list
 					// with player type 0 and no auto-resume.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.errorCount = 0;
+					audioService.setResumeRequested(false);
 				} else {
 					// When the service already holds the same list, its instance is adopted, so
 					// index and state are shared and the adapter shows it.
 					if (currentPlaylist.isSame(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setResumeRequested(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -682,6 +699,10 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			// The current file is set before this screen's cache file is merged in.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio430212_cache.dat");
+			// Brings the cache records in step with the files and the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio430212.this;
+			cacheSyncTask.execute();
 		}
 
 
@@ -958,7 +979,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 				if (currentPlaylist != null) {
 					AudioItem item = currentPlaylist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, a PendingIntent with an equal intent and the same code would be
 						// reused with its old extras.
@@ -974,7 +995,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 						// The play request is built now and fired when the download ends. It
 						// carries the track index, playlist id, manager prefix and a PendingIntent
 						// that loads this screen's playlist file.
-						resultIntent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYLIST_MANAGER_PREFIX", Audio430212_PlaylistManager.getPrefix());
+						resultIntent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYLIST_MANAGER_PREFIX", Audio430212_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							resultIntent.putExtra("com.mivorio.dev746621.app857611.extra.TITLE", title);
 						}
@@ -1005,7 +1026,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 				if (currentPlaylist != null) {
 					AudioItem item = currentPlaylist.getItem(trackIndex);
-					if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item.uri);
 						} else {
@@ -1046,8 +1067,8 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop only act when this list is in the service and the chosen
 					// track is its current track. Otherwise the choice is ignored.
 					if (currentPlaylist.isSame(audioServicePlaylist) && currentPlaylist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setResumeRequested(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1058,8 +1079,8 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && currentPlaylist != null) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (currentPlaylist.isSame(audioServicePlaylist) && currentPlaylist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setResumeRequested(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1071,18 +1092,18 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					boolean refresh = false;
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					if (currentPlaylist.isSame(audioServicePlaylist) && currentPlaylist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.errorCount = 0;
+						audioService.setResumeRequested(false);
 						// For the current track, playback seeks to 0 and the stored progress is
 						// reset. For any other track, only the stored progress is reset, and only
 						// if the cache service is bound.
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(currentPlaylist.getUriAt(trackIndex), 0);
+							cacheService.setItemProgress(currentPlaylist.getItemUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(currentPlaylist.getUriAt(trackIndex), 0);
+						cacheService.setItemProgress(currentPlaylist.getItemUri(trackIndex), 0);
 						refresh = true;                        
 					}
 					// The rows are redrawn so the cleared progress shows.
@@ -1312,7 +1333,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.playerType = 0;
+				audioService.errorCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -1355,7 +1376,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1491,7 +1512,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				builder.path = "Audio430212/playlist_857611_746621_430212";
 				// A list that doesn't need expanding is built here directly from the resource
 				// arrays, with no manager round trip.
-				builder = builder.loadResources(this, R.array.Audio430212_track_files, R.array.Audio430212_track_titles, R.array.Audio430212_track_descriptions, R.array.Audio430212_track_types);
+				builder = builder.addTracks(this, R.array.Audio430212_track_files, R.array.Audio430212_track_titles, R.array.Audio430212_track_descriptions, R.array.Audio430212_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
@@ -1526,19 +1547,19 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				// A new view is inflated each time the dialog is created. onPrepareDialog fills
 				// it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				android.support.v7.app.c dialog = builder.b();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				return dialog;
 			}
 			case DIALOG_TRACK_INFO_BUSY: {
@@ -1683,14 +1704,14 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				handled = true;
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, new Object[]{title});
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUriShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1904,31 +1925,20 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.uri)) {
 							final AudioItem itemFinal = item;
 							infoItem = itemFinal;
-							TrackInfoCallback callback = new TrackInfoCallback() {
-								@Override
-								public void setResult(ResultItem result) {
-									showTrackInfo(itemFinal, result);
-								}
-							};
-							MetadataTask metadataTask = new MetadataTask(callback);
+							StreamInfoTask.DownloadCallback callback = new TrackInfoDownloadCallback(this, itemFinal);
+							StreamInfoTask metadataTask = new StreamInfoTask(callback);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[] { item.uri });
 						} else {
-							showTrackInfo(item, ResultItem.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						final AudioItem itemFinal = item;
 						infoItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void setResult(ResultItem result) {
-								// For files and assets the lookup result is discarded, so the
-								// dialog shows only the title and description.
-								showTrackInfo(itemFinal, ResultItem.none());
-							}
-						};
+						// For files and assets the tags come with the title and description.
+						TrackInfoCallback callback = new TrackInfoListener(this, itemFinal);
 						if (item.isAsset()) {
-							AssetLoadTask assetTask = new AssetLoadTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							infoTask = assetTask;
 							try {
 								String url = item.uri;
@@ -1942,18 +1952,10 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 								assetTask.execute(new AssetFileDescriptor[] { afd });
 							} catch (IOException ex) {
 								ex.printStackTrace();
-								infoTask = null;
-								infoItem = null;
 								// The dialog switch is posted so it runs after onPrepareDialog
-								// returns, not during it.
+								// returns, not during it. It shows the title and description.
 								if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio430212.this.removeDialog(DIALOG_TRACK_INFO_BUSY);
-										Audio430212.this.showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, itemFinal));
 							}
 						} else {
 							FileMetadataTask fileTask = new FileMetadataTask(callback);
@@ -1962,16 +1964,9 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// With no item to look up, the info dialog opens directly, with whatever
-					// values are stored.
+					// With no item to look up, the progress closes and the user is told.
 					if (handler != null)
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_BUSY);
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 
 			}
@@ -2081,7 +2076,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.handleRestart();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio430212_PlaylistManager.readStatus(this);
 			// After a restart, an expanded list is expanded again, and a saved one is reloaded if
 			// it is no older than one day (86,400,000 ms).
@@ -2164,6 +2159,10 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev746621.app857611.extra.PLAYER_TYPE", podcastId);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev746621.app857611.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is created only when null. onStop unregisters and nulls it, so a restart
 		// registers it exactly once.
 		if (audioServiceReceiver == null) {
@@ -2222,6 +2221,10 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2352,13 +2355,13 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			boolean needToRefresh = false;
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
 				boolean permitCaching = CacheSettings.isCachingEnabled();
-				boolean keepQueued = CacheSettings.isQueueResumeEnabled();
+				boolean keepQueued = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands for the current
 					// item, and playingPlaylist keeps the status block below from running.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.currentPlaylist.getCount();
+					int numTracks = activity.currentPlaylist.size();
 					for (int j = 0; j < numTracks && !isCancelled(); j++) {
 						AudioItem item = activity.currentPlaylist.getItem(j);
 						if (item != null) {
@@ -2366,11 +2369,11 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 							boolean same = item.isSameTrack(currentItem);
 							if (activity.cacheService.isTracked(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// With caching disabled, fileExists is always false. Every
 									// cached flag is then cleared, and DOWNLOADED items are reset
 									// to NONE in the branch below.
-									boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists() == true));
+									boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(fileName, false);
 										needToRefresh = true;
@@ -2379,7 +2382,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// As above: when caching is disabled, a DOWNLOADED item
 										// whose file is still present is also reset to NONE.
-										boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists() == true));
+										boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
 										if (fileExists) {
 											activity.cacheService.setItemFlag(fileName, true);
 										} else {
@@ -2393,7 +2396,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 								// enabled, and never for live streams or items that can't be
 								// cached.
 								if (keepQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}                                            
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2421,7 +2424,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// No audioService
-					int numTracks = activity.currentPlaylist.getCount();
+					int numTracks = activity.currentPlaylist.size();
 					// Without the audio service, only the file checks run, because no item can be
 					// the current one.
 					for (int j = 0; j < numTracks && !isCancelled(); j++) {
@@ -2430,15 +2433,15 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 							String fileName = item.uri;
 							if (activity.cacheService.isTracked(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
-								if (cacheItem.cached) {
-									boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists() == true));
+								if (cacheItem.downloaded) {
+									boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(fileName, false);
 										needToRefresh = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.localFileName != null && cacheItem.localFileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.localFileName)).exists() == true));
+										boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
 										if (fileExists) {
 											activity.cacheService.setItemFlag(fileName, true);
 										} else {
@@ -2521,8 +2524,8 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.errorCount = 0;
+				audioService.setResumeRequested(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX", newIndex);
 				startService(intent);
@@ -2566,7 +2569,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when none is shown or it reads no_track, so a stream
 				// title or error message set by a broadcast stays.
@@ -2752,10 +2755,10 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.beginComparison();
 				// If the service already holds exactly this list, only the player state is copied.
 				// The track-index search below is skipped.
-				if (!servicePlaylist.isIdentical(currentPlaylist)) {
+				if (!servicePlaylist.matches(currentPlaylist)) {
 					// A different playlist in the service is left untouched. This list is then not
 					// handed to the service, so another screen's playback keeps running.
 					if (!servicePlaylist.isSame(playlist)) {
@@ -2765,11 +2768,11 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					// After a reload, the service's index may not point at the item it is actually
 					// playing. The item is searched for in the new list by identity first, then by
 					// uri.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						// Find the track the service is playing in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = playlist.indexOfItem(item);
+							trackIndex = playlist.indexOf(item);
 							if (trackIndex == -1) {
 								trackIndex = playlist.indexOfUri(item.uri);
 							}
@@ -2788,7 +2791,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -2818,7 +2821,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (preserveCurrent) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 					updateTrackDisplay();
 					if (audioService != null && isPlayingPlaylist()) {
@@ -2849,7 +2852,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getSavedRepeatMode());
 					if (preserveCurrent) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -3004,7 +3007,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		// the item exists.
 		progressPending = refreshItem != null ? false : true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem); 
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -3014,8 +3017,57 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
-	}	
+	}
+
+	/**
+	 * On error, response codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
+	 */
+	final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
+		private final Audio430212 audio;
+		private final AudioItem item;
+
+		TrackInfoDownloadCallback( final Audio430212 audio, final AudioItem item ) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult( final ShoutcastInfo extra ) {
+			audio.showTrackInfo(item, extra);
+		}
+
+		@Override
+		public final void onFailure( final String url, final int responseCode ) {
+			switch ( responseCode ) {
+			case -3:
+			case -1:
+				this.audio.lastBadHtml = url;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+
+	/**
+	 * Closes the progress dialog and tells the user that the track info could not be obtained.
+	 */
+	final class TrackInfoErrorTask implements Runnable {
+		private final Audio430212 audio;
+
+		TrackInfoErrorTask( final Audio430212 audio ) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed first, then a long toast tells the user the info is unavailable.
+			this.audio.removeDialog( 3 );
+			Toast.makeText( this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+		}
+	}
 }

@@ -16,17 +16,17 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog( 3 );
-        Audio430212.resetTrackInfo( audio );
+        this.audio.resetTrackInfo();
         // Unlike TrackInfoListener, this prepares the dialog before filling in the fields. Only
         // the title and description come from the item.
-        Audio430212.prepareTrackInfoDialog( this.audio );
-        this.audio.trackTitle = item.title;
-        this.audio.trackArtist = "";
-        this.audio.trackAlbum = "";
-        this.audio.trackYear = "";    
-        this.audio.trackShoutcast = "";
-        this.audio.trackDescription = item.description;
-        Audio430212.updateTrackInfoViews( this.audio );
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";    
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog( 2 );
     }

@@ -42,7 +42,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio430207" }, { "Audio430208" }, { "Audio430210" }, { "Audio430211" } });
+        return Arrays.asList(new Object[][] { { "Audio430207" }, { "Audio430208" }, { "Audio430210" }, { "Audio430211" }, { "Audio430212" } });
     }
 
     private final String name;
