@@ -412,6 +412,8 @@ public class Audio430207_PlaylistManager extends IntentService
                             broadcastIntent.setAction(Audio430207_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, for the same reason as after loading.
+                            // The expanded list keeps its owner screen.
+                            playlist.ownerClassName = sourcePlaylist.ownerClassName;
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio430207_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);

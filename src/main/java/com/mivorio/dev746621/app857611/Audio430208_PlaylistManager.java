@@ -348,6 +348,8 @@ public class Audio430208_PlaylistManager extends IntentService
                             final Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                            // The expanded list keeps its owner screen.
+                            expanded.ownerClassName = current.ownerClassName;
                             Audio430208_PlaylistManager.sPlaylist = expanded;
                             expandedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(expandedBroadcast);

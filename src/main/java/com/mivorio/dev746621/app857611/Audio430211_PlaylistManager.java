@@ -437,6 +437,8 @@ public class Audio430211_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction( PREFIX + ".broadcast.PLAYLIST_EXPANDED" );
                         broadcast.addCategory( Intent.CATEGORY_DEFAULT );
+                        // The expanded list keeps its owner screen.
+                        localPlaylist.ownerClassName = playlist.ownerClassName;
                         Audio430211_PlaylistManager.currentPlaylist = localPlaylist;
                         broadcast.putExtra( EXTRA_PLAYLIST_ID, localPlaylist.id );
                         this.broadcastManager.sendBroadcast(broadcast);

@@ -366,7 +366,8 @@ public class Audio430212_PlaylistManager extends IntentService {
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// This replaces the file playlist, so a later SAVE stores the expanded
-						// tracks.
+						// tracks. The expanded list keeps its owner screen.
+						playlist.ownerClassName = filePlaylist.ownerClassName;
 						loadedPlaylist = playlist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(intent2);

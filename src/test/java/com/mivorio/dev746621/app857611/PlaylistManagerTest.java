@@ -160,6 +160,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", storedStatus());
         Playlist expanded = currentList();
         assertEquals(screen + "/playlist", expanded.id);
+        assertEquals(P + screen, expanded.ownerClassName);
         assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Live", "Bells"), Arrays.asList(expanded.getItem(0).title,
                 expanded.getItem(1).title, expanded.getItem(2).title, expanded.getItem(3).title));
         assertEquals(Arrays.asList(AudioItem.TrackType.ASSET, AudioItem.TrackType.STREAM, AudioItem.TrackType.URL),

@@ -150,6 +150,9 @@ public class ScreenTest {
         assertEquals(60000, ((SeekBar) screen.activity.findViewById(R.id.seekbar)).getMax());
         assertEquals("▶ " + expectedRows().get(1), screen.rows().get(1));
         assertTrue(!visible(R.id.play) && visible(R.id.pause));
+        // The player's notification reopens this screen.
+        Intent reopen = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Host.P + name, reopen.getComponent().getClassName());
 
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(expectedRows().get(2), screen.player().getCurrentItem().title);
