@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -99,16 +101,23 @@ final class Host {
         }
     }
 
-    /** Runs the main looper and the services started meanwhile until the app waits on nothing. */
+    /**
+     * Runs the main looper, the services started meanwhile and the app's background tasks until
+     * the app waits on nothing.
+     */
     void settle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 300) {
+        while (System.currentTimeMillis() - quietSince < 150) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null) {
                 deliver(started);
                 quietSince = System.currentTimeMillis();
             } else {
+                if ((tasks.getActiveCount() > 0) || !tasks.getQueue().isEmpty()) {
+                    quietSince = System.currentTimeMillis();
+                }
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
