@@ -307,9 +307,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
-        if (playlist != null) {
-            repeatMode = playlist.repeatMode;
-        }
     }
 
     /** False drops a PLAY that is still waiting for its list. */
@@ -361,8 +358,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return nowPlayingText;
     }
 
+    /** The list's mode; the one last set while there is no list. */
     public Playlist.RepeatMode getRepeatMode() {
-        return repeatMode;
+        return (playlist != null) ? playlist.repeatMode : repeatMode;
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -38,19 +37,7 @@ public class AudioCacheServiceTest {
         Arrays.fill(audio, (byte) 3);
         host = new Host();
         server = new TestServer().serve("/tone.wav", "audio/wav", audio)
-                .handle("/slow.wav", exchange -> {
-                    exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-                    exchange.sendResponseHeaders(200, 64 * 65536);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        for (int i = 0; i < 64; i++) {
-                            out.write(new byte[65536]);
-                            out.flush();
-                            Thread.sleep(40);
-                        }
-                    } catch (Exception e) {
-                        // the client went away
-                    }
-                });
+                .serveSlowly("/slow.wav", "audio/wav");
         log = new BroadcastLog(host.app, BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED",
                 BROADCAST + "SAVED", BROADCAST + "LOADED", BROADCAST + "ERROR", BROADCAST + "DOWNLOADING");
         Intent bind = new Intent(P + "AudioCache.action.START", null, host.app, AudioCacheService.class);

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,19 +39,7 @@ public class FileDownloaderTest {
         server = new TestServer()
                 .serve("/track.mp3", "audio/mpeg", audio)
                 .serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes())
-                .handle("/slow.mp3", exchange -> {
-                    exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                    exchange.sendResponseHeaders(200, 64 * 65536);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        for (int i = 0; i < 64; i++) {
-                            out.write(new byte[65536]);
-                            out.flush();
-                            Thread.sleep(40);
-                        }
-                    } catch (Exception e) {
-                        // the client went away
-                    }
-                });
+                .serveSlowly("/slow.mp3", "audio/mpeg");
         new Host();
         log = new BroadcastLog(context, BROADCAST + "DOWNLOADING", BROADCAST + "PROGRESS",
                 BROADCAST + "DOWNLOADED", BROADCAST + "CANCELLED", BROADCAST + "ERROR");

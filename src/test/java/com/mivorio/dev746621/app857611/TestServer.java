@@ -34,6 +34,23 @@ final class TestServer implements AutoCloseable {
         });
     }
 
+    /** 4 MiB in 64 KiB pieces, 40 ms apart: a download that runs for about 2.5 s. */
+    TestServer serveSlowly(String path, String contentType) {
+        return handle(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, 64 * 65536);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int i = 0; i < 64; i++) {
+                    out.write(new byte[65536]);
+                    out.flush();
+                    Thread.sleep(40);
+                }
+            } catch (Exception e) {
+                // the client went away
+            }
+        });
+    }
+
     TestServer handle(String path, HttpHandler handler) {
         server.createContext(path, handler);
         return this;
