@@ -2226,7 +2226,7 @@ public class Audio430207 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 when the launch intent asks for no particular track.
             autoPlayTrack =
                 intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -2398,7 +2398,8 @@ public class Audio430207 extends MivorioActivity
             infoTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1256,7 +1256,7 @@ public class Audio430208
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means the launch did not ask to play a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1693,8 +1693,9 @@ public class Audio430208
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // bindRequested is reset with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too. bindRequested is reset with
+        // serviceBound, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

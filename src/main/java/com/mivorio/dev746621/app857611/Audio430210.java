@@ -418,7 +418,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
 
         // Get info on what track to autoplay, if any
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1796,7 +1796,8 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service was lost, is released too.
+        if (serviceBound || serviceBinding) {
             // unbindService does not trigger onServiceDisconnected, so both flags are reset here.
             unbindService(playerConnection);
             serviceBound = false;

@@ -1210,7 +1210,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	}
 	Intent intent = getIntent();
-	if (intent != null) {
+	if ((intent != null) && (savedInstanceState == null)) {
 	    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	    intent.getBooleanExtra("fromNotification", false);
 	}
@@ -2142,8 +2142,9 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    cacheTask = null;
 	}
 
-	// Unbinding resets both flags so onStart binds again.
-	if (serviceBound) {
+	// A bind still waiting for its connection is released too. Unbinding resets both flags so
+	// onStart binds again.
+	if (serviceBound || bindRequested) {
 	    unbindService(serviceConnection);
 	    serviceBound = false;
 	    bindRequested = false;

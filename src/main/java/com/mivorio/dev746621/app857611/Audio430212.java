@@ -1489,7 +1489,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			rotationPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means no track was requested. A requested track is consumed once, on service
 			// connection or list refresh.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2215,9 +2215,9 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding happens only after a completed connection. The flags are reset so the next
+		// A bind still waiting for its connection is released too. The flags are reset so the next
 		// onStart binds again.
-		if (serviceConnected) {
+		if (serviceConnected || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindPending = false;

@@ -1027,6 +1027,9 @@ public class AudioCacheService extends Service
                         lastChangeTime = System.currentTimeMillis();
                         sendLoadedBroadcast(fileName);
                         loadingFile = "";
+                    } else if (fileName.equals(loadingFile)) {
+                        // A load of a file that is not current ends too, so a later request loads it.
+                        loadingFile = "";
                     }
                 }
             } else if ("com.mivorio.dev746621.app857611.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

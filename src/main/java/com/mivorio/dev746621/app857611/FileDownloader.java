@@ -19,7 +19,7 @@ import java.util.Set;
 
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     /**
      * Written on the worker thread in onHandleIntent and read on the main thread in
@@ -108,6 +108,7 @@ public class FileDownloader extends IntentService {
                 final HttpURLConnection connection = HttpDownloadHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {
                     if ((unacceptableMimeTypes != null) && HttpDownloadHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                        connection.disconnect();
                         // As an IOException this is caught below and broadcast as ERROR with this
                         // message.
                         throw new FileNotFoundException("Unacceptable content-type.");
@@ -134,7 +135,7 @@ public class FileDownloader extends IntentService {
         progressIntent.setAction("com.mivorio.dev746621.app857611.FileDownloader.broadcast.CANCELLED");
         progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            progressIntent.putExtras(originalIntent.getExtras());
+            progressIntent.putExtras(originalIntent);
         }
         progressIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(progressIntent);
@@ -145,7 +146,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction("com.mivorio.dev746621.app857611.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            errorIntent.putExtras(originalIntent.getExtras());
+            errorIntent.putExtras(originalIntent);
         }
         errorIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev746621.app857611.extra.ERROR_MESSAGE", errorMessage);
@@ -244,7 +245,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

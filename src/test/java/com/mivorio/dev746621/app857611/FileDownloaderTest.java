@@ -91,6 +91,13 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aRequestWithNoExtrasEndsInError() {
+        downloader.onStartCommand(new Intent(context, FileDownloader.class), 0, ++startId);
+
+        assertEquals("Invalid parameters.", log.await(BROADCAST + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
     public void cancelStopsTheRunningAndAQueuedDownloadOnly() {
         File slow = download("/slow.mp3", "slow.mp3");
         File queued = download("/track.mp3", "queued.mp3");

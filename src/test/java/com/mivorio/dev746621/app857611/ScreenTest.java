@@ -157,6 +157,10 @@ public class ScreenTest {
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals(expectedRows().get(2), screen.player().getCurrentItem().title);
         assertTrue(screen.player().isPlaying());
+        // A rotation goes on with the track instead of starting it again.
+        int position = screen.player().getCurrentPosition();
+        screen.rotate();
+        assertTrue(screen.player().getCurrentPosition() > position + 2000);
     }
 
     @Test
