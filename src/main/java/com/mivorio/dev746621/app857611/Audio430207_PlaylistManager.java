@@ -86,8 +86,8 @@ public class Audio430207_PlaylistManager extends IntentService
                 long current_time = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled load returns null and leaves the status as the caller set it; a
+                // failed one returns null with ERROR_LOADING.
                 if (! (playlistLoader.isCancelled() || playlistLoader.isFailed()))
                 {
                     // Check age
@@ -105,6 +105,10 @@ public class Audio430207_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
 
 					AudioService.playlistLoaded(playlist);
+                }
+                else if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -49,7 +49,8 @@ public class Audio430208_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled or fails, the file is missing, an I/O error occurs
-     * or the file is stale. Cancelled and failed reads leave the status the caller set.
+     * or the file is stale. A cancelled read leaves the status the caller set; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String s, final long maxAge) {
         Playlist playlist = null;
@@ -60,6 +61,9 @@ public class Audio430208_PlaylistManager extends IntentService
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
@@ -254,8 +258,8 @@ public class Audio430208_PlaylistManager extends IntentService
                             }
                             return;
                         }
-                        // The status extra says why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING after a failed read.
+                        // The status extra says why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         final Intent notLoadedBroadcast = new Intent();
                         notLoadedBroadcast.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");

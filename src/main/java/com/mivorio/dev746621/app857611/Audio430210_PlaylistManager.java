@@ -60,8 +60,10 @@ public class Audio430210_PlaylistManager extends IntentService {
 				// Load and build playlist
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the status is left as the caller set it, and onHandleIntent
-				// decides what to report.
+				// On cancel the status is left as the caller set it, and onHandleIntent decides
+				// what to report. A failure stores ERROR_LOADING.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// Age is measured from just before the load. A negative age, meaning a
@@ -304,8 +306,7 @@ public class Audio430210_PlaylistManager extends IntentService {
     				Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-            		// loader reported failure.
+            		// Here status is STALE, NOT_FOUND or ERROR_LOADING.
             		broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     				broadcaster.sendBroadcast(broadcastIntent);

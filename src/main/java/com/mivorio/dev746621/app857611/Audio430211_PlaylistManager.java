@@ -149,8 +149,11 @@ public class Audio430211_PlaylistManager extends IntentService {
             // playlist's age.
             final long current = System.currentTimeMillis();
             this.loader.load( context, filename );
-            // On cancel or failure the status is left as the caller set it. The caller decides
-            // what to broadcast.
+            // On cancel the status is left as the caller set it. The caller decides what to
+            // broadcast. A failure stores ERROR_LOADING.
+            if ( this.loader.isFailed() ) {
+                setStatus( PlaylistStatus.ERROR_LOADING );
+            }
             if ( this.loader.isCancelled() || this.loader.isFailed() ) {
                 return localPlaylist;
             }

@@ -133,6 +133,9 @@ public class Audio430212_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
