@@ -95,8 +95,8 @@ public class Audio430207 extends MivorioActivity
     /**
      * Ids passed to showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // endregion
 
@@ -1918,7 +1918,7 @@ public class Audio430207 extends MivorioActivity
                         if (isNewInfoHtml(pi.uri)) {
                             pendingItem = pi;
 
-                            StreamInfoTask.DownloadCallback callback = new Audio430207$16(this, pi);
+                            StreamInfoTask.DownloadCallback callback = new Audio430207_TrackInfoDownloadCallback(this, pi);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             runningTask = task;
                             task.execute(new String[]{pi.uri});
@@ -1930,7 +1930,7 @@ public class Audio430207 extends MivorioActivity
                     pendingItem = pi;
                     // File tags fill artist, album and year beside the track's own title and
                     // description.
-                    final TrackInfoCallback callback = new Audio430207$17(this, pi);
+                    final TrackInfoCallback callback = new Audio430207_TrackInfoLoadCallback(this, pi);
                     if (pi.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         runningTask = task;
@@ -1948,7 +1948,7 @@ public class Audio430207 extends MivorioActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (handler != null) {
-                                handler.post(new Audio430207$18(this, pi));
+                                handler.post(new Audio430207_TrackInfoFallbackTask(this, pi));
                             }
                             return;
                         }
@@ -1963,7 +1963,7 @@ public class Audio430207 extends MivorioActivity
                 // No pending item means nothing to fetch, so the progress dialog is dismissed and
                 // the user told.
                 if (handler != null) {
-                    handler.post(new Audio430207$19(this));
+                    handler.post(new Audio430207_TrackInfoErrorTask(this));
                 }
                 break;
 

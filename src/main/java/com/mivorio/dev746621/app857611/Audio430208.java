@@ -104,8 +104,8 @@ public class Audio430208
     private static final int MENU_ITEM_RESET_PLAY_TIME = 18;
     private static final int MENU_ITEM_TYPE_DELETE = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These values are used as permission request codes. They must stay distinct from any other
@@ -2568,7 +2568,7 @@ public class Audio430208
                 // after the current showDialog call has returned, and the user is told.
                 if (item == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio430208$19(this));
+                        uiHandler.post(new Audio430208_TrackInfoErrorTask(this));
                     }
                 } else {
                     if (item.trackType.isLiveStream()) {
@@ -2577,7 +2577,7 @@ public class Audio430208
                         // info.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                            Audio430208_TrackInfoDownloadCallback callback = new Audio430208_TrackInfoDownloadCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] {
@@ -2588,7 +2588,7 @@ public class Audio430208
                         }
                     } else {
                         trackInfoItem = item;
-                        FileInfoCallback callback = new FileInfoCallback(this, item);
+                        Audio430208_TrackInfoLoadCallback callback = new Audio430208_TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
@@ -2607,7 +2607,7 @@ public class Audio430208
                                 // the item's own info is shown on the UI thread.
                                 e.printStackTrace();
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(Audio430208.this, item));
+                                    uiHandler.post(new Audio430208_TrackInfoFallbackTask(Audio430208.this, item));
                                 }
                             }
                         } else {

@@ -701,7 +701,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfo = audioItem;
                         // A stream with no usable status page is remembered so it is not queried
                         // again.
-                        final StreamInfoTask.DownloadCallback listener = new Audio430210$16(this, audioItem);
+                        final StreamInfoTask.DownloadCallback listener = new Audio430210_TrackInfoDownloadCallback(this, audioItem);
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -714,7 +714,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // Not a live stream, get info from the file.
                 gettingTrackInfo = audioItem;
                 // Files have no stream status: the tags come with the track's title and description.
-                final TrackInfoCallback listener = new Audio430210$17(this, audioItem);
+                final TrackInfoCallback listener = new Audio430210_TrackInfoLoadCallback(this, audioItem);
                 // Assets are opened by descriptor because the task receives an
                 // AssetFileDescriptor, not a path.
                 if (audioItem.isAsset()) {
@@ -740,7 +740,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         // On failure the info dialog still opens, showing only the title and
                         // description.
                         if (handler != null) {
-                            handler.post(new Audio430210$18(this, audioItem));
+                            handler.post(new Audio430210_TrackInfoFallbackTask(this, audioItem));
                         }
                         return;
                     }
@@ -753,7 +753,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
             }
             // No track selected yet, just get rid of the progress bar and tell the user
             if (handler != null) {
-                handler.post(new Audio430210$19(this));
+                handler.post(new Audio430210_TrackInfoErrorTask(this));
             }
         }
     }

@@ -416,7 +416,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				removeDialog(3);
+				removeDialog(DIALOG_TRACK_INFO_BUSY);
 				String shoutcast = "";
 				// ShoutcastInfo.empty() is compared by identity and means there is no Shoutcast data.
 				if (result != null && result != ShoutcastInfo.empty()) {
@@ -446,7 +446,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
-				showDialog(2);
+				showDialog(DIALOG_TRACK_INFO);
 				isNewHtml(item.uri);
 			}
 		});
@@ -2544,8 +2544,8 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_BUSY = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_BUSY = 3;
 
 
 	private void updateTrackDisplay() {
@@ -3023,7 +3023,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * On error, response codes -3 and -1 keep the URL in lastBadHtml. Other codes are ignored.
+	 * On error, a stream with no page or no status page keeps its URL in lastBadHtml. Other codes are ignored.
 	 */
 	final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
 		private final Audio430212 audio;
@@ -3042,8 +3042,8 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onFailure( final String url, final int responseCode ) {
 			switch ( responseCode ) {
-			case -3:
-			case -1:
+			case StreamInfoTask.NOT_A_STATUS_PAGE:
+			case StreamInfoTask.NO_PAGE:
 				this.audio.lastBadHtml = url;
 				break;
 			default:
@@ -3065,8 +3065,8 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			// Dialog 3 is removed first, then a long toast tells the user the info is unavailable.
-			this.audio.removeDialog( 3 );
+			// The progress dialog is removed first, then a long toast tells the user the info is unavailable.
+			this.audio.removeDialog( DIALOG_TRACK_INFO_BUSY );
 			Toast.makeText( this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 		}
 	}

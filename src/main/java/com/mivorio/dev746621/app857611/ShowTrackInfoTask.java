@@ -14,8 +14,8 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog( 3 );
+        // The busy dialog is removed before the info dialog is shown.
+        audio.removeDialog(Audio430212.DIALOG_TRACK_INFO_BUSY);
         this.audio.resetTrackInfo();
         // Unlike TrackInfoListener, this prepares the dialog before filling in the fields. Only
         // the title and description come from the item.
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
         this.audio.trackInfoDescription = item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog( 2 );
+        this.audio.showDialog(Audio430212.DIALOG_TRACK_INFO);
     }
 }

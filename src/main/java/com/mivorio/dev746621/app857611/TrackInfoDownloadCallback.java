@@ -5,22 +5,22 @@ final class TrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback
 	final Audio430211 owner;
 	final AudioItem item;
 	
-	TrackInfoDownloadCallback(Audio430211 audio430211, AudioItem audioitem){
-	    owner = audio430211;
-	    item = audioitem;
+	TrackInfoDownloadCallback(Audio430211 screen, AudioItem audioItem){
+	    owner = screen;
+	    item = audioItem;
 	}
 	
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo)
+	public final void onResult(ShoutcastInfo info)
 	{
-	    owner.showTrackInfo(item, shoutcastinfo);
+	    owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onFailure(String url, int code)
 	{
-	    // Only codes -3 and -1 keep the text in lastHtml. Other errors are ignored.
-	    if(i == -3 || i == -1)
-	        owner.lastHtml = s;
+	    // Only a stream with no page or no status page is kept in lastHtml. Other errors are ignored.
+	    if (code == StreamInfoTask.NOT_A_STATUS_PAGE || code == StreamInfoTask.NO_PAGE)
+	        owner.lastHtml = url;
 	}
 }

@@ -6,8 +6,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	final Audio430211 owner;
 	
-	TrackInfoErrorTask(Audio430211 audio430211){
-	    owner = audio430211;
+	TrackInfoErrorTask(Audio430211 screen){
+	    owner = screen;
 	}
 	
 	@Override
@@ -15,7 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
 	{
 		// Dialog 3 is removed before the toast is shown.
 		owner.removeDialog(3);
-		// The duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,9 +5,9 @@ final class TrackInfoFallbackTask implements Runnable {
 	final Audio430211 owner;
 	final AudioItem item;
 	
-	TrackInfoFallbackTask(Audio430211 audio430211, AudioItem audioitem){
-	    owner = audio430211;
-	    item = audioitem;
+	TrackInfoFallbackTask(Audio430211 screen, AudioItem audioItem){
+	    owner = screen;
+	    item = audioItem;
 	}
 	
 	@Override

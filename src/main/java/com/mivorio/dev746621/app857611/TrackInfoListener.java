@@ -14,8 +14,8 @@ final class TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        // Dialog 3 is removed first, so it is gone before dialog 2 is shown.
-        this.audio.removeDialog( 3 );
+        // The busy dialog is removed first, so it is gone before the info dialog is shown.
+        this.audio.removeDialog(Audio430212.DIALOG_TRACK_INFO_BUSY);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are set to empty strings so no nulls reach the
@@ -34,8 +34,8 @@ final class TrackInfoListener implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        // The dialog is prepared after the fields and the flag are set and before showDialog(2).
+        // The dialog is prepared after the fields and the flag are set and before the dialog is shown.
         this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog( 2 );
+        this.audio.showDialog(Audio430212.DIALOG_TRACK_INFO);
     }
 }

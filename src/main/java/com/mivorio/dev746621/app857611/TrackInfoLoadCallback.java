@@ -5,13 +5,13 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio430211 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(Audio430211 audio430211, AudioItem audioitem){
-	    owner = audio430211;
-	    item = audioitem;
+	TrackInfoLoadCallback(Audio430211 screen, AudioItem audioItem){
+	    owner = screen;
+	    item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    owner.removeDialog(3);
@@ -19,11 +19,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	    owner.trackInfoTitle = item.title;
 	    // A missing track info leaves empty strings rather than null, so the fields are always
 	    // set.
-	    if(trackinfo != null)
+	    if(trackInfo != null)
 	    {
-	        owner.trackInfoArtist = trackinfo.artist;
-	        owner.trackInfoAlbum = trackinfo.album;
-	        owner.trackInfoYear = trackinfo.year;
+	        owner.trackInfoArtist = trackInfo.artist;
+	        owner.trackInfoAlbum = trackInfo.album;
+	        owner.trackInfoYear = trackInfo.year;
 	    } else
 	    {
 	        owner.trackInfoArtist = "";

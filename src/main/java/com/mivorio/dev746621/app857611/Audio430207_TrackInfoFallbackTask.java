@@ -1,14 +1,14 @@
 package com.mivorio.dev746621.app857611;
 
-final class Audio430207$18 implements Runnable
+final class Audio430207_TrackInfoFallbackTask implements Runnable
 {
 	final Audio430207 outer;
 	final AudioItem item;
 
-	Audio430207$18(Audio430207 paramTrackScreen, AudioItem paramAudioItem)
+	Audio430207_TrackInfoFallbackTask(Audio430207 screen, AudioItem audioItem)
 	{
-		outer = paramTrackScreen;
-		item = paramAudioItem;
+		outer = screen;
+		item = audioItem;
 	}
 
 	/**
@@ -17,7 +17,7 @@ final class Audio430207$18 implements Runnable
 	 */
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio430207.DIALOG_PROGRESS);
 		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio430207$18 implements Runnable
 		outer.infoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio430207.DIALOG_TRACK_INFO);
 	}
 }

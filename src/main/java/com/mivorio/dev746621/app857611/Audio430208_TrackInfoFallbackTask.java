@@ -1,0 +1,29 @@
+package com.mivorio.dev746621.app857611;
+
+final class Audio430208_TrackInfoFallbackTask implements Runnable {
+    final Audio430208 owner;
+    final AudioItem item;
+
+    Audio430208_TrackInfoFallbackTask(Audio430208 screen, AudioItem audioItem) {
+        owner = screen;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // The outcome matches a null track info: only the title and description come from the
+        // item. Unlike that callback, prepareTrackInfoDialog runs here before the fields are set.
+        owner.removeDialog(Audio430208.DIALOG_GETTING_TRACK_INFO);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(Audio430208.DIALOG_TRACK_INFO);
+    }
+}
