@@ -1025,10 +1025,8 @@ public class Audio430208
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

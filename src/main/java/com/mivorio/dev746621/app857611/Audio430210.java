@@ -2982,11 +2982,9 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // Boxed result, read back in onPostExecute.
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         protected final void onCancelled() {

@@ -375,10 +375,8 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			}
 		    }
 		}
-	    } else if (owner.playlist != null) {
-		AudioCacheService aService = owner.cacheService;
 	    }
-	    return new Boolean(updateUi);
+	    return updateUi;
 	}
 	@Override protected final void onCancelled() {}
 	@Override protected final void onPostExecute(Object result) {

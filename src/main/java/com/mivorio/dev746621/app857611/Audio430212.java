@@ -2344,7 +2344,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 
 	private AudioServiceReceiver audioServiceReceiver;
 
-	final class CacheSyncTask extends AsyncTask<java.lang.Object, java.lang.Integer, java.lang.Object> {
+	final class CacheSyncTask extends AsyncTask<Object, Integer, Object> {
 
 
 		Audio430212 activity;
@@ -2454,8 +2454,6 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return needToRefresh;
 		}
