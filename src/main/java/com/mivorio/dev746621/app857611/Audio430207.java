@@ -2846,9 +2846,9 @@ public class Audio430207 extends MivorioActivity
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String listeningTo = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String listeningTo = buildNowPlayingText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo =
                                     getString(R.string.listening_to,
@@ -2876,15 +2876,15 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Two fresh request codes come from IdGenerator. PendingIntents with
                         // matching intents and the same request code are one PendingIntent, and
                         // with flags 0 the existing one keeps its old extras. Reusing a code could
                         // therefore carry another track's index or title.
                         int autoIntent = IdGenerator.next();
                         Playlist baseList = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev746621.app857611.audio.action.PLAY", null,
                             this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev746621.app857611.extra.TRACK_INDEX", itemId);
@@ -2908,13 +2908,13 @@ public class Audio430207 extends MivorioActivity
                         // menu event.
                         if (playAfterCaching != null) {
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, playAfterCaching);
+                                cacheService.download(audioItem.uri, false, true, playAfterCaching);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.AUTOPLAY_INTENT", playAfterCaching);
                                 startService(downloadIntent);
@@ -2931,17 +2931,17 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev746621.app857611.AudioCache.action.DOWNLOAD",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", item1.uri);
+                        downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev746621.app857611.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2950,9 +2950,9 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -3021,12 +3021,12 @@ public class Audio430207 extends MivorioActivity
                 break;
             case CONTEXT_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         // A bound cache service deletes directly. Otherwise a DELETE intent
                         // carries the URI to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent =
@@ -3034,7 +3034,7 @@ public class Audio430207 extends MivorioActivity
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", item1.uri);
+                        deleteIntent.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }

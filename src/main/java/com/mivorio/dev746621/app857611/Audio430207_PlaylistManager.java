@@ -73,7 +73,7 @@ public class Audio430207_PlaylistManager extends IntentService
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String filename, long max_age)
+	private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist playlist = null;
 
@@ -92,10 +92,10 @@ public class Audio430207_PlaylistManager extends IntentService
                 {
                     // Check age
                     long age = current_time - playlistLoader.timestamp;
-                    // Expiry applies only when max_age > 0. A timestamp in the future (negative
+                    // Expiry applies only when maxAge > 0. A timestamp in the future (negative
                     // age) also counts as stale. For example, with a one-day limit of 86400000 ms,
                     // an age of 90000000 ms is stale.
-                    if ( (max_age > 0) && ( (age < 0) || (age > max_age) ) )
+                    if ( (maxAge > 0) && ( (age < 0) || (age > maxAge) ) )
                     {
                         // Expired - Ignore
                         setStatus(PlaylistStatus.STALE);

@@ -94,8 +94,8 @@ public class Audio430208
     private static final int MENU_ITEM_TYPE_ALARM_SOUND = 3;
     private static final int MENU_ITEM_TYPE_SHARE = 4;
     private static final int MENU_ITEM_TYPE_TRACK_INFO = 6;
-    private static final int MENU_ITEM_TYPE_DOWNLOAD = 11;
-    private static final int MENU_ITEM_TYPE_DOWNLOAD2 = 12;
+    private static final int MENU_ITEM_TYPE_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_ITEM_TYPE_DOWNLOAD = 12;
     private static final int MENU_ITEM_TYPE_CANCEL_DOWNLOAD = 13;
     private static final int MENU_ITEM_TYPE_DO_PLAY = 14;
     private static final int MENU_ITEM_TYPE_DO_RESUME = 15;
@@ -2219,12 +2219,12 @@ public class Audio430208
                             ! trackTitle.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item2.uri;
+                        name += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     name = buildNowPlayingText(playlist.getCurrentItem());
@@ -2706,9 +2706,9 @@ public class Audio430208
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
@@ -2729,15 +2729,14 @@ public class Audio430208
                 break;
             case MENU_ITEM_TYPE_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.trackType.isLiveStream();
-                        trackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
                 break;
-            case MENU_ITEM_TYPE_DOWNLOAD:
+            case MENU_ITEM_TYPE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null &&
@@ -2795,7 +2794,7 @@ public class Audio430208
                     }
                 }
                 break;
-            case MENU_ITEM_TYPE_DOWNLOAD2:
+            case MENU_ITEM_TYPE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(position);
                     if (mediaItem != null &&

@@ -38,9 +38,9 @@ public class Audio430208_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.LOAD", null, context, Audio430208_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", fileName);
         // A maximum age of 0 makes loadPlaylist accept a saved playlist of any age. Without this
         // extra, onHandleIntent uses 86400000 ms, which is 24 hours.
         intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -52,7 +52,7 @@ public class Audio430208_PlaylistManager extends IntentService
      * or the file is stale. A cancelled read leaves the status the caller set; a failed one sets
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long maxAge) {
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -60,7 +60,7 @@ public class Audio430208_PlaylistManager extends IntentService
                 // The time is taken before the read, so time spent reading is not counted in the
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 if (this.loader.isFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -81,12 +81,12 @@ public class Audio430208_PlaylistManager extends IntentService
                 // AudioService is told before the caller stores the playlist and broadcasts.
                 AudioService.playlistLoaded(playlist);
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -123,32 +123,32 @@ public class Audio430208_PlaylistManager extends IntentService
      * A null playlist, or a null or empty file name, gives ERROR_SAVING and an error broadcast. On
      * success, SAVED is stored before PLAYLIST_SAVED is sent.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.save(this, s);
+                    this.loader.save(this, fileName);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(intent);
                     return;
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
             }
             return;
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
 
     /**
@@ -159,10 +159,10 @@ public class Audio430208_PlaylistManager extends IntentService
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -171,16 +171,16 @@ public class Audio430208_PlaylistManager extends IntentService
      * The status extra comes from the field, so callers must set the status first. The file name
      * and playlist id extras are added only when they are non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -235,25 +235,25 @@ public class Audio430208_PlaylistManager extends IntentService
             if ("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored first, so isLoadingOrExpanding reports true during the read.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 hours. createLoadIntent always passes 0 instead.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty file name gives ERROR_LOADING without any read.
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                if (fileName != null && !"".equals(fileName)) {
+                    final Playlist loaded = this.loadPlaylist(fileName, maxAge);
                     // A cancel from the flag, the loader or the expander turns the result into
                     // CANCELLED_LOADING, even if a playlist was read.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                        if (loadPlaylist != null) {
-                            if (loadPlaylist != null) {
+                        if (loaded != null) {
+                            if (loaded != null) {
                                 final Intent loadedBroadcast = new Intent();
                                 loadedBroadcast.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                                 // The static playlist is replaced before the broadcast, so
                                 // receivers that call getPlaylist see the new one.
-                                Audio430208_PlaylistManager.sPlaylist = loadPlaylist;
-                                loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", stringExtra);
-                                loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                                Audio430208_PlaylistManager.sPlaylist = loaded;
+                                loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", fileName);
+                                loadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                                 this.broadcastManager.sendBroadcast(loadedBroadcast);
                             }
                             return;
@@ -264,17 +264,17 @@ public class Audio430208_PlaylistManager extends IntentService
                         notLoadedBroadcast.setAction("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         notLoadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.STATUS", this.status.name());
-                        notLoadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", stringExtra);
+                        notLoadedBroadcast.putExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(fileName, null);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
             }
             else if ("com.mivorio.dev746621.app857611.Audio430208.PlaylistManager.action.EXPAND".equals(action)) {
@@ -286,19 +286,19 @@ public class Audio430208_PlaylistManager extends IntentService
                     final String playlistId = current.id;
                     // The four array resource ids default to 0. Resources.getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME");
-                    boolean booleanExtra;
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding;
                     // An empty file name turns off saving. A null one does not, and savePlaylist
                     // then reports ERROR_SAVING.
-                    if (!"".equals(stringExtra2)) {
-                        booleanExtra = intent.getBooleanExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(fileName)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev746621.app857611.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     else {
-                        booleanExtra = false;
+                        saveAfterExpanding = false;
                     }
                     Playlist expanded;
                     if (this.cancelled) {
@@ -322,16 +322,16 @@ public class Audio430208_PlaylistManager extends IntentService
                             // arrays.
                             this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.artist = current.artist;
                                 expander.album = current.album;
                                 expander.artwork = current.artwork;
                                 expander.genre = current.genre;
-                                expanded = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -360,8 +360,8 @@ public class Audio430208_PlaylistManager extends IntentService
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVED or ERROR_SAVING.
-                        if (booleanExtra) {
-                            this.savePlaylist(expanded, stringExtra2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expanded, fileName);
                         }
                     }
                     else {

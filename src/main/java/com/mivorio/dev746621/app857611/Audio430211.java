@@ -380,9 +380,9 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override protected final void onCancelled() {}
 	@Override protected final void onPostExecute(Object result) {
-	    Boolean bool_updateUi = (Boolean) result;
+	    Boolean updateUi = (Boolean) result;
 	    // A cancelled task never touches the list, even if it found changes.
-	    if (!isCancelled() && bool_updateUi) {
+	    if (!isCancelled() && updateUi) {
 		if (owner.recyclerView != null) {
 		    RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 		    if (adapter != null) {

@@ -766,40 +766,40 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public void onTrackClick(int _position) {
+	public void onTrackClick(int position) {
 		// Negative positions are ignored.
-		if (_position < 0) return;
-		playTrack(_position);
+		if (position < 0) return;
+		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
 	}
 
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int _position) {
-		if (currentPlaylist != null && currentPlaylist.isValidIndex(_position)) {
-			AudioItem item = currentPlaylist.getItem(_position);
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+			AudioItem item = currentPlaylist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Group 6 opens the track info. Each group id here is an action in
 				// onContextItemSelected.
-				menu.add(6, _position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only on devices with telephony, matching the check in
 			// setRingtoneForTrack.
 			if (allowRingtone && isCellular()) {
-				menu.add(1, _position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (allowNotification) {
-				menu.add(2, _position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (allowAlarm) {
-				menu.add(3, _position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (allowShare) {
-				menu.add(4, _position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2294,41 +2294,41 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		} else {
 			inactiveColor = activeColor;
 		}
-        ImageView imgView1 = (ImageView) Audio430212.this.findViewById(R.id.play);
-        if (imgView1 != null) {
-            imgView1.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imgView2 = (ImageView) Audio430212.this.findViewById(R.id.pause);
-        if (imgView2 != null) {
-            imgView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) Audio430212.this.findViewById(R.id.track_title);
-        if (textView3 != null) {
-            textView3.setTextColor(activeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(activeColor);
         }
-        TextView textView4 = (TextView) Audio430212.this.findViewById(R.id.time_current);
-        if (textView4 != null) {
-            textView4.setTextColor(activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeColor);
         }
-        ImageView imgView5 = (ImageView) Audio430212.this.findViewById(R.id.prev);
-        if (imgView5 != null) {
-            imgView5.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imgView6 = (ImageView) Audio430212.this.findViewById(R.id.next);
-        if (imgView6 != null) {
-            imgView6.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-		ImageView imgView7 = (ImageView) Audio430212.this.findViewById(R.id.indicator_shuffle);
-		if (imgView7 != null) {
-			imgView7.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleImage != null) {
+			shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imgView8 = (ImageView) Audio430212.this.findViewById(R.id.indicator_repeat);
-		if (imgView8 != null) {
-			imgView8.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatImage != null) {
+			repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-        TextView textView9 = (TextView) Audio430212.this.findViewById(R.id.time_total);
-        if (textView9 != null) {
-            textView9.setTextColor(activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeColor);
         }
     }
 

@@ -365,15 +365,15 @@ public class Audio430212_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.playlistExpanded(filePlaylist);
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedBroadcast = new Intent();
+						expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This replaces the file playlist, so a later SAVE stores the expanded
 						// tracks. The expanded list keeps its owner screen.
 						playlist.ownerClassName = filePlaylist.ownerClassName;
 						loadedPlaylist = playlist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(expandedBroadcast);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

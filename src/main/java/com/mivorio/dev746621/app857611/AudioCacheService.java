@@ -677,12 +677,12 @@ public class AudioCacheService extends Service
                     // Puts the uri in the pending set even for downloads that did not pass through
                     // download(), so their completion lowers the counter.
                     addPendingDownload(fromUri);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev746621.app857611.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev746621.app857611.extra.TO_PATH", toPath);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent downloadingBroadcast = new Intent();
+                    downloadingBroadcast.setAction("com.mivorio.dev746621.app857611.AudioCache.broadcast.DOWNLOADING");
+                    downloadingBroadcast.addCategory("android.intent.category.DEFAULT");
+                    downloadingBroadcast.putExtra("com.mivorio.dev746621.app857611.extra.FROM_URI", fromUri);
+                    downloadingBroadcast.putExtra("com.mivorio.dev746621.app857611.extra.TO_PATH", toPath);
+                    localBroadcastManager.sendBroadcast(downloadingBroadcast);
                 }
             }
             String fromUri;
@@ -921,11 +921,11 @@ public class AudioCacheService extends Service
                     // Stamped when the result arrives. hasUnsavedChanges turns true again only for
                     // changes after this moment.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev746621.app857611.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.mivorio.dev746621.app857611.extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedBroadcast = new Intent();
+                    savedBroadcast.setAction("com.mivorio.dev746621.app857611.AudioCache.broadcast.SAVED");
+                    savedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    savedBroadcast.putExtra("com.mivorio.dev746621.app857611.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(savedBroadcast);
                     savingFile = "";
 
                     if ((pendingFile != null) && (pendingFile.length() > 0)) {

@@ -35,7 +35,7 @@ import java.util.List;
 
 import mediahost.MediaHost;
 
-/** S1-S12 on each screen, driven as a user does, with the stand-in media host serving its remote tracks. */
+/** Each screen driven as a user does, from opening it to its cache records, with the stand-in media host serving its remote tracks. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     private MediaHost mediaHost;
@@ -128,7 +128,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s1OpensWithItsListAndIdleControls() throws Exception {
+    public void opensWithItsListAndIdleControls() throws Exception {
         open();
         assertEquals(expectedRows(), screen.rows());
         assertEquals(screen.activity.getString(screen.activity.getResources().getIdentifier(name + "_activity_title",
@@ -139,7 +139,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s2ATapOrAnAutoPlayLaunchPlaysTheTrack() throws Exception {
+    public void aTapOrAnAutoPlayLaunchPlaysTheTrack() throws Exception {
         open();
         screen.tapRow(1);
         AudioService player = screen.player();
@@ -164,7 +164,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s3PauseBlinksStopEndsAndPrevNextFollowThePlayerOrTheCursor() throws Exception {
+    public void pauseBlinksStopEndsAndPrevNextFollowThePlayerOrTheCursor() throws Exception {
         open();
         screen.player().setPlaylist(new Playlist("Other/list", null, new ArrayList<AudioItem>()));
         screen.click(R.id.next);
@@ -191,7 +191,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s4TheSeekBarSeeksWhileThisListPlays() throws Exception {
+    public void theSeekBarSeeksWhileThisListPlays() throws Exception {
         open();
         screen.tapRow(0);
         SeekBar seekBar = screen.activity.findViewById(R.id.seekbar);
@@ -203,7 +203,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s5ShuffleTogglesWithAToastAndTheMenuSetsIt() throws Exception {
+    public void shuffleTogglesWithAToastAndTheMenuSetsIt() throws Exception {
         open();
         screen.tapRow(0);
         screen.click(R.id.indicator_shuffle);
@@ -218,7 +218,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s6RepeatCyclesWithToastsAndPlaybackFollowsIt() throws Exception {
+    public void repeatCyclesWithToastsAndPlaybackFollowsIt() throws Exception {
         open();
         List<String> toasts = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -237,7 +237,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s7ShareSendsWhatPlaysOrTheStationAndARowSharesItsTrack() throws Exception {
+    public void shareSendsWhatPlaysOrTheStationAndARowSharesItsTrack() throws Exception {
         open();
         screen.menu(R.id.share);
         assertEquals("Listening to Mivorio Live", sharedText());
@@ -251,7 +251,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s8TrackInfoShowsTagsOrTheStationAndCancelStopsIt() throws Exception {
+    public void trackInfoShowsTagsOrTheStationAndCancelStopsIt() throws Exception {
         open();
         int asset = screen.rowOf(AudioItem.TrackType.ASSET);
         screen.contextItem(asset, R.string.audio_context_menu_track_info);
@@ -273,7 +273,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s8AStreamWithNoStatusPageIsRemembered() throws Exception {
+    public void aStreamWithNoStatusPageIsRemembered() throws Exception {
         open();
         int stream = screen.rowOf(AudioItem.TrackType.STREAM);
         mediaHost.stop();
@@ -289,7 +289,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s9RefreshExpandsTheListAgainWithProgressOnTheItem() throws Exception {
+    public void refreshExpandsTheListAgainWithProgressOnTheItem() throws Exception {
         open();
         if (!expandable()) {
             assertNull(menuItem(R.id.refresh));
@@ -305,14 +305,14 @@ public class ScreenTest {
     }
 
     @Test
-    public void s10GoToCurrentTrackShowsItsToast() throws Exception {
+    public void goToCurrentTrackShowsItsToast() throws Exception {
         open();
         screen.menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void s11RotationKeepsTheInfoDialogTheTitleAndTheList() throws Exception {
+    public void rotationKeepsTheInfoDialogTheTitleAndTheList() throws Exception {
         open();
         screen.tapRow(0);
         int asset = screen.rowOf(AudioItem.TrackType.ASSET);
@@ -326,7 +326,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void s12TheCacheRecordsFollowTheFilesAndThePlayer() throws Exception {
+    public void theCacheRecordsFollowTheFilesAndThePlayer() throws Exception {
         AudioCacheMap records = new AudioCacheMap(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", records);
         try {
