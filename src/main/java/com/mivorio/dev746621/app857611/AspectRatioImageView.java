@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyleAttrs);
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyleAttrs, 0);
-		// Attribute 0 is a bit set. Bit 1 derives the height from the width, bit 2 derives the
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttrs, 0);
+		// The aspect ratio mode is a bit set. Bit 1 derives the height from the width, bit 2 derives the
 		// width from the height, and both together fit the drawable inside both bounds.
-		useWidthRatio = (ta.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (ta.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (ta.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (ta.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// -1 means no ancestor is used as a limit.
-		parentViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1);
-		heightRatio = ta.getFloat(1, 1);
+		parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		ta.recycle();
 	}
 
