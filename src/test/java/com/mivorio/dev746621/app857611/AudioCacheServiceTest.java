@@ -20,7 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** P3: the audio cache through its binder and intents, its workers run as Android would. */
+/** The audio cache through its binder and intents, its workers run as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = Host.P;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Set;
 
-/** P2: the playback service driven through its intents and binder, with Robolectric's player. */
+/** The playback service driven through its intents and binder, with Robolectric's player. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String P = "com.mivorio.dev746621.app857611.";

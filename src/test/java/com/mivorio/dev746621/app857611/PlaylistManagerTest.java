@@ -24,7 +24,7 @@ import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** P1 on each screen's playlist manager, driven by the intents its screen sends. */
+/** Each screen's playlist manager, driven by the intents its screen sends. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.mivorio.dev746621.app857611.";

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** V1-V3: DetachingRecyclerView, AspectRatioImageView and GlideConfiguration. */
+/** DetachingRecyclerView, AspectRatioImageView and GlideConfiguration. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
