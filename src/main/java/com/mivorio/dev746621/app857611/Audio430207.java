@@ -1921,7 +1921,7 @@ public class Audio430207 extends MivorioActivity
                             StreamInfoTask.DownloadCallback callback = new Audio430207_TrackInfoDownloadCallback(this, pi);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             runningTask = task;
-                            task.execute(new String[]{pi.uri});
+                            task.execute(pi.uri);
                             return;
                         }
                         showTrackInfo(ShoutcastInfo.empty(), pi);
@@ -1943,7 +1943,7 @@ public class Audio430207 extends MivorioActivity
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            task.execute(getAssets().openFd(uri));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1957,7 +1957,7 @@ public class Audio430207 extends MivorioActivity
                     // its URI.
                     FileMetadataTask task = new FileMetadataTask(callback);
                     runningTask = task;
-                    task.execute(new String[]{pi.uri});
+                    task.execute(pi.uri);
                     return;
                 }
                 // No pending item means nothing to fetch, so the progress dialog is dismissed and

@@ -69,7 +69,7 @@ public class Audio430207_PlaylistManager extends IntentService
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio430207_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the expiry check, so any saved playlist is accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

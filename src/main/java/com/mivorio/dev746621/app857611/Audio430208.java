@@ -2578,9 +2578,7 @@ public class Audio430208
                             Audio430208_TrackInfoDownloadCallback callback = new Audio430208_TrackInfoDownloadCallback(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {
-                                    item.uri
-                            });
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2597,9 +2595,7 @@ public class Audio430208
                                 // when a folder is set. For example, folder "a" and URL "t.mp3"
                                 // give "a/t.mp3". A null or empty folder uses the URL alone.
                                 String path = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
-                                task.execute(new AssetFileDescriptor[] {
-                                        getAssets().openFd(path)
-                                });
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 // If the asset cannot be opened, the fetch state is cleared and
                                 // the item's own info is shown on the UI thread.
@@ -2611,9 +2607,7 @@ public class Audio430208
                         } else {
                             FileMetadataTask task = new FileMetadataTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[] {
-                                    item.uri
-                            });
+                            task.execute(item.uri);
                         }
                     }
                 }

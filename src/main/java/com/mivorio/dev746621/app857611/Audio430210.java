@@ -704,7 +704,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         final StreamInfoTask.DownloadCallback listener = new Audio430210_TrackInfoDownloadCallback(this, audioItem);
                         final StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     // The stream did not return any useful info before
@@ -733,7 +733,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                         // openFd throws if the asset is missing or stored compressed; both cases
                         // end in the catch below.
                         AssetFileDescriptor fd = getAssets().openFd(assetPath);
-                        assetTask.execute(new AssetFileDescriptor[]{fd});
+                        assetTask.execute(fd);
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -748,7 +748,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 // Tracks that are not assets are read by uri in the background.
                 final FileMetadataTask fileTask = new FileMetadataTask(listener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{audioItem.uri});
+                fileTask.execute(audioItem.uri);
                 return;
             }
             // No track selected yet, just get rid of the progress bar and tell the user
@@ -1011,7 +1011,7 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
         if (handled) {
             return true;
         }
-        return super.onOptionsItemSelected(item) ? true : false;
+        return super.onOptionsItemSelected(item);
     }
 
     public void onBackPressed() {

@@ -1491,7 +1491,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			StreamInfoTask.DownloadCallback callbacks = new TrackInfoDownloadCallback(this, item);
 			StreamInfoTask task = new StreamInfoTask(callbacks);
 			pendingTask = task;
-			task.execute(new String[] {item.uri});
+			task.execute(item.uri);
 		    } else {
 			showTrackInfo(item, ShoutcastInfo.empty());
 		    }
@@ -1512,7 +1512,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 			    }
 			    AssetFileDescriptor afd =
 				getAssets().openFd(path);
-			    task.execute(new AssetFileDescriptor[] {afd});
+			    task.execute(afd);
 			} catch (IOException e) {
 			    e.printStackTrace();
 			    if (handler != null) {
@@ -1522,7 +1522,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		    } else {
 			FileMetadataTask task = new FileMetadataTask(result);
 			pendingTask = task;
-			task.execute(new String[] {item.uri});
+			task.execute(item.uri);
 		    }
 		}
 	    } else {

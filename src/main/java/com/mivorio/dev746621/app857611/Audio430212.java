@@ -309,7 +309,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// The text is wrapped in listening_to even when it is empty.
-		return getString(R.string.listening_to, new Object[]{text});
+		return getString(R.string.listening_to, text);
 	}
 
 
@@ -1708,7 +1708,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is not shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, new Object[]{title});
+						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUri()) {
@@ -1742,7 +1742,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
 			// Items neither handled here nor by super return false.
-			return handled ? true : false;
+			return handled;
 		}
 		return true;
 	}
@@ -1928,7 +1928,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 							StreamInfoTask.DownloadCallback callback = new TrackInfoDownloadCallback(this, itemFinal);
 							StreamInfoTask metadataTask = new StreamInfoTask(callback);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[] { item.uri });
+							metadataTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -1949,7 +1949,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 									url = folder + "/" + url;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(url);
-								assetTask.execute(new AssetFileDescriptor[] { afd });
+								assetTask.execute(afd);
 							} catch (IOException ex) {
 								ex.printStackTrace();
 								// The dialog switch is posted so it runs after onPrepareDialog
@@ -1960,7 +1960,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 						} else {
 							FileMetadataTask fileTask = new FileMetadataTask(callback);
 							infoTask = fileTask;
-							fileTask.execute(new String[] { item.uri });
+							fileTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -2373,7 +2373,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 									// With caching disabled, fileExists is always false. Every
 									// cached flag is then cleared, and DOWNLOADED items are reset
 									// to NONE in the branch below.
-									boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
+									boolean fileExists = (permitCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(fileName, false);
 										needToRefresh = true;
@@ -2382,7 +2382,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// As above: when caching is disabled, a DOWNLOADED item
 										// whose file is still present is also reset to NONE.
-										boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
+										boolean fileExists = (permitCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 										if (fileExists) {
 											activity.cacheService.setItemFlag(fileName, true);
 										} else {
@@ -2434,14 +2434,14 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(fileName)) {
 								CacheItem cacheItem = activity.cacheService.getItem(fileName);
 								if (cacheItem.downloaded) {
-									boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
+									boolean fileExists = (permitCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 									if (!fileExists) {
 										activity.cacheService.setItemFlag(fileName, false);
 										needToRefresh = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = (permitCaching & activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists() == true));
+										boolean fileExists = (permitCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
 										if (fileExists) {
 											activity.cacheService.setItemFlag(fileName, true);
 										} else {
@@ -3003,7 +3003,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		// Without a refresh menu item, the start is deferred. onCreateOptionsMenu starts it once
 		// the item exists.
-		progressPending = refreshItem != null ? false : true;
+		progressPending = refreshItem == null;
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}

@@ -126,7 +126,7 @@ public class AudioCacheService extends Service
             if (deleted) {
                 AudioCacheService.this.sendDeletedBroadcast(fromUri, path);
             } else {
-                AudioCacheService.this.sendErrorBroadcastWithMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.sendErrorBroadcastWithMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -640,11 +640,11 @@ public class AudioCacheService extends Service
                         cacheMap.setState(fromUri, CacheItem.CacheState.READY);
                         sendDeletedBroadcast(fromUri, toPath);
                     } else {
-                        sendErrorBroadcastWithMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                        sendErrorBroadcastWithMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                     }
                 }
             });
-            task.execute(new String[]{toPath});
+            task.execute(toPath);
         } else {
             // File already gone from disk: the entry is cleared at once and no broadcast is sent.
             cacheMap.setFlag(fromUri, false);
@@ -1004,7 +1004,7 @@ public class AudioCacheService extends Service
                                         public void onDeleteFinished(boolean result) {
                                         }
                                     });
-                                    task.execute(new String[]{path});
+                                    task.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, fileName);
                                 if ((fileName != null) && (fileName.length() > 0) && (cacheMaps != null)) {
