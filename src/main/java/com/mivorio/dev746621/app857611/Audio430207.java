@@ -2801,7 +2801,6 @@ public class Audio430207 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
                         // onPrepareDialog(DIALOG_PROGRESS) loads info for pendingItem, so it must
                         // be set before showDialog.
                         pendingItem = trackItem;

@@ -1254,7 +1254,6 @@ public class Audio430210 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         gettingTrackInfo = audioItem;
                         // Showing dialog 3 starts the query through onPrepareDialog.
                         showDialog(3);

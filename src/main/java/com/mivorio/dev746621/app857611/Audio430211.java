@@ -1820,7 +1820,6 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	    } else if (playlist != null) {
 		track = playlist.getItem(trackIndex);
 		if (track != null) {
-		    track.trackType.isLiveStream();
 		    // The info fetch starts in onPrepareDialog for dialog 3, which reads pendingItem.
 		    pendingItem = track;
 		    showDialog(3);

@@ -969,7 +969,6 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					AudioItem item = currentPlaylist.getItem(trackIndex);
 					if (item != null) {
-						item.trackType.isLiveStream();
 						infoItem = item;
 						showDialog(DIALOG_TRACK_INFO_BUSY);
 					}
