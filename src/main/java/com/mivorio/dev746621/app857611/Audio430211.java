@@ -1914,7 +1914,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 	}
 	// Restores the scroll position saved by savePlaylistState. These are this activity's own
 	// preferences, separate from getPrefs.
-	SharedPreferences preferences = getPreferences(0);
+	SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 	if (preferences != null) {
 	    int listIndex = preferences.getInt("listIndex", 0);
 	    if (layoutManager != null) {
@@ -2026,7 +2026,7 @@ public class Audio430211 extends MivorioActivity implements View.OnClickListener
 		layoutManager.findFirstCompletelyVisibleItemPosition();
 	    if (listIndex == -1) listIndex = 0;
 	    SharedPreferences preferences =
-		getPreferences(0);
+		getPreferences(Context.MODE_PRIVATE);
 	    if (preferences != null) {
 		SharedPreferences.Editor editor =
 		    preferences.edit();

@@ -1198,7 +1198,7 @@ public class Audio430212 extends MivorioActivity implements View.OnClickListener
 	 * @return the SharedPreferences manager.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev746621.app857611.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev746621.app857611.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service
      */
     private static void markNotFound(Context context, String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service
         if (fileName.length() > 0) {
             boolean isMarked = false;
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     isMarked = prefs.getBoolean("notfound_" + fileName, false);
                 }
